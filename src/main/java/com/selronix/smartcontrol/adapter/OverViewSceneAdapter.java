@@ -1,0 +1,214 @@
+package com.selronix.smartcontrol.adapter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+
+import com.selronix.smartcontrol.R;
+import com.selronix.smartcontrol.customviews.CustomTextView;
+import com.selronix.smartcontrol.model.OverViewRoomModel;
+import com.selronix.smartcontrol.preferences.PreferenceManager;
+import com.selronix.smartcontrol.utils.AndroidAppUtils;
+import com.selronix.smartcontrol.utils.AppConstants;
+import com.selronix.smartcontrol.view.RoomDetailsActivity;
+import com.selronix.smartcontrol.view.fragments.OverViewFragment;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class OverViewSceneAdapter extends BaseAdapter {
+
+	private static String TAG="OverViewSceneAdapter";
+    private Activity mActivity;
+    private ArrayList<OverViewRoomModel> roomList;
+    private LayoutInflater mLayoutInflater;
+    ViewHolder holder;
+    private int sceneId;
+    private static ActionMode mActionMode;
+
+	public OverViewSceneAdapter(Activity mActivity,
+			ArrayList<OverViewRoomModel> roomList) {
+		this.mActivity=mActivity;
+		this.roomList=roomList;
+		
+		try {
+		   mLayoutInflater = (LayoutInflater) mActivity .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		} catch (Exception e) {
+		   e.printStackTrace();
+		}
+		
+	}
+
+
+	@Override
+	public int getCount() {
+		return roomList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return roomList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}  
+
+	@Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+ 
+
+		        if (convertView == null) {  
+		            convertView = mLayoutInflater.inflate(R.layout.overview_scene_item, parent, false);
+		            holder = new ViewHolder(convertView);
+		            holder.room_name_tv = (CustomTextView) convertView.findViewById(R.id.room_name_tv);
+		            holder.scene_image = (ImageButton) convertView.findViewById(R.id.simpleImageButton); 
+		            convertView.setTag(holder); 
+		        } else {
+		            holder = (ViewHolder) convertView.getTag();
+		             
+		        }
+		        
+		        final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		        
+		        //set data
+		        holder.room_name_tv.setText(roomList.get(position).getName());
+		        
+		      //scene image click starts the scene
+		        holder.scene_image.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						
+					    roomList.get(position).setCurrState("true"); 
+						//trigger the state in server
+						triggerState(roomList.get(position).getRoom(),"on");
+						
+					}
+				});
+		        
+		      //stop scene
+		          holder.room_name_tv.setOnLongClickListener(new View.OnLongClickListener() {
+		        	
+						@Override
+						public boolean onLongClick(View v) {
+							
+							// Ask the user whether to stop the scene
+							builder.setMessage("Do you want to stop the scene ?")
+							       .setCancelable(false)
+							       .setPositiveButton("STOP", new DialogInterface.OnClickListener() {
+							           public void onClick(DialogInterface dialog, int id) {
+							             
+							        	   		   //trigger the state in server
+												  triggerState(roomList.get(position).getRoom(),"off");
+							           }
+							       })
+							       .setNegativeButton("DISMISS", new DialogInterface.OnClickListener() {
+							           public void onClick(DialogInterface dialog, int id) {}
+							       });
+							       
+							AlertDialog alert = builder.create();
+							alert.show();
+							return true;
+						}
+					});
+		        
+		        
+		        // click listener for room
+		        holder.room_name_tv.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						mActivity.startActivity(new Intent(mActivity,RoomDetailsActivity.class).
+								putExtra("room_id", roomList.get(position).getRoom()).
+								putExtra("title", roomList.get(position).getName()));
+					}
+				});
+		        
+		  
+		        return convertView;
+		    }
+	
+	
+	
+	/*triggering the button click*/
+	public void triggerState(String roomId,String state) {
+		
+		AndroidAppUtils.showProgressDialog(mActivity, "", false);
+		
+		//if local server is alive then we will call api from local host instead of server
+		String baseUrl = "";
+			if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+				baseUrl = "http://"+PreferenceManager
+						.getInstance(mActivity).getLocalIPAddress();
+			} else {
+				baseUrl = AppConstants.HOST_NAME;
+			}
+				
+				
+		OkHttpClient client = new OkHttpClient();
+		// Create the Url
+		HttpUrl.Builder urlBuilder1 = HttpUrl.parse(
+				baseUrl + "/triggerquickbutton").newBuilder();
+
+		urlBuilder1.addQueryParameter("room",roomId);
+		urlBuilder1.addQueryParameter("state",state);
+ 
+		String url = urlBuilder1.build().toString();
+
+		final Request request = new Request.Builder()
+				.url(url)
+				.header(AppConstants.KEY_AUTH_KEY,AppConstants.AUTH_TOKEN)
+				.build();
+
+		AndroidAppUtils.showLog(TAG, request.url() + ": url");
+
+		client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Request request, IOException e) {
+				AndroidAppUtils.showLog(TAG, "request failed");
+				AndroidAppUtils.hideProgressDialog();
+				AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
+				OverViewFragment.isNeedToParse=true;
+			}
+
+			@Override
+			public void onResponse(Response response) throws IOException {
+				AndroidAppUtils.hideProgressDialog();
+				
+				final String result = response.body().string();
+
+				AndroidAppUtils.showLog(TAG, "response: " + result);
+
+				if(result.contains(mActivity.getString(R.string.error))){
+					AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
+				}
+			}
+		});
+
+	}
+	
+	private class ViewHolder {
+		   CustomTextView room_name_tv;
+		   ImageButton scene_image;
+		   
+		   public ViewHolder(View view) {
+		        room_name_tv = (CustomTextView)view. findViewById(R.id.room_name_tv);
+		        scene_image = (ImageButton)view. findViewById(R.id.simpleImageButton); 
+		    }
+		} 
+}
