@@ -86,6 +86,7 @@ public interface GlobalKeys {
     String KEY_DELETEAPNDEVICETOKEN = "/deleteapndevicetoken";
     String KEY_SERVER_ALIVE = "/getserveralive";
     String KEY_TIGGER_QUICK_BTTN = "/triggerquickbutton";
+    String KEY_SENDCAMAUDIO = "/sendcamaudio";
     String KEY_IGLOOLOCK = "/createigloohomelockcode";
 
     /**
