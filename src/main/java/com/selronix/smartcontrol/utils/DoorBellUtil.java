@@ -336,7 +336,7 @@ public class DoorBellUtil {
                                 final String b = str.replace("data:image/jpeg;base64,", "");
                                 String name = "";
 
-                                if (mRoomName.contains("Turning On,")) {
+                                if (mAlert.contains("Turning On,")) {
                                     name = mAlert
                                             .replace("Turning On, ", "")
                                             .replace(".", "");
@@ -357,8 +357,9 @@ public class DoorBellUtil {
                                 intent.putExtra("room_id", mRoomid)
                                         .putExtra("title", name);
                                 // FLAG_ONE_SHOT lets the intent fire once. FLAG_IMMUTABLE is
-                                // required for PendingIntents on Android 12 and later.
-                                PendingIntent c_intent = PendingIntent.getActivity(mCon, 0 /* Request code */, intent,
+                                // required for PendingIntents on Android 12 and later. Each alert
+                                // gets its own request code, so it keeps its own extras.
+                                PendingIntent c_intent = PendingIntent.getActivity(mCon, (int) System.currentTimeMillis() /* Request code */, intent,
                                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                                 NotificationManager notificationManager = (NotificationManager) mCon.getSystemService(Context.NOTIFICATION_SERVICE);
 

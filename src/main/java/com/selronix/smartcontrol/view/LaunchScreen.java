@@ -118,6 +118,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
                         String token = task.getResult().getToken();
 
                         AndroidAppUtils.showLog(TAG, "devtest token !!!!: "+token);
+                        preferenceManager.setDevicePushToken(token);
 
                     }
                 });
@@ -155,7 +156,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
                 preferenceManager.setAmazonLoginStatus(true);
                 AndroidAppUtils.showToast(LaunchScreen.this, getString(R.string.login_sucess));
-                AndroidAppUtils.fetchUserProfile(LaunchScreen.this, null);
+                AndroidAppUtils.fetchUserProfile(LaunchScreen.this, manageAmazonLoginListner());
 
             }
 
@@ -242,7 +243,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
             case R.id.overview_ll:
 
-                overview_tv.setTextColor(this.getResources().getColor(R.color.blue));
+                setTabTextColor(overview_tv);
                 overview_iv.setImageResource(R.drawable.ic_action_home_blue);
                 history_iv.setImageResource(R.drawable.ic_action_clock);
                 automation_iv.setImageResource(R.drawable.ic_action_automation);
@@ -257,7 +258,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
             case R.id.history_ll:
 
-                history_tv.setTextColor(this.getResources().getColor(R.color.blue));
+                setTabTextColor(history_tv);
                 overview_iv.setImageResource(R.drawable.ic_action_home);
                 history_iv.setImageResource(R.drawable.ic_action_clock_blue);
                 automation_iv.setImageResource(R.drawable.ic_action_automation);
@@ -270,7 +271,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.automation_ll:
-                automation_tv.setTextColor(this.getResources().getColor(R.color.blue));
+                setTabTextColor(automation_tv);
                 overview_iv.setImageResource(R.drawable.ic_action_home);
                 history_iv.setImageResource(R.drawable.ic_action_clock);
                 automation_iv.setImageResource(R.drawable.ic_action_automation_blue);
@@ -283,7 +284,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.settings_ll:
-                settings_tv.setTextColor(this.getResources().getColor(R.color.blue));
+                setTabTextColor(settings_tv);
                 overview_iv.setImageResource(R.drawable.ic_action_home);
                 history_iv.setImageResource(R.drawable.ic_action_clock);
                 automation_iv.setImageResource(R.drawable.ic_action_automation);
@@ -297,7 +298,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
             case R.id.place_ll:
 
-                place_tv.setTextColor(this.getResources().getColor(R.color.blue));
+                setTabTextColor(place_tv);
                 overview_iv.setImageResource(R.drawable.ic_action_home);
                 history_iv.setImageResource(R.drawable.ic_action_clock);
                 automation_iv.setImageResource(R.drawable.ic_action_automation);
@@ -320,6 +321,12 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
                 hideAmazonLoginView();
                 break;
 
+        }
+    }
+
+    private void setTabTextColor(CustomTextView selected) {
+        for (CustomTextView tab : new CustomTextView[]{overview_tv, history_tv, automation_tv, settings_tv, place_tv}) {
+            tab.setTextColor(getResources().getColor(tab == selected ? R.color.blue : R.color.black));
         }
     }
 
@@ -494,7 +501,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (preferenceManager.getAmazonLoginStatus() && !preferenceManager.getAuthToken().isEmpty() && !preferenceManager.getAuthToken().isEmpty()) {
+                        if (preferenceManager.getAmazonLoginStatus() && !preferenceManager.getAuthToken().isEmpty() && !preferenceManager.getPublicHostname().isEmpty()) {
                             AndroidAppUtils.showLog(TAG, "remote hostname already there");
                         } else {
                             showAmazonLoginView();
