@@ -133,6 +133,7 @@ def sse_start(h):
     h.send_response(200)
     h.send_header("Content-Type", "text/event-stream")
     h.send_header("Cache-Control", "no-cache")
+    h.send_header("Connection", "close")
     h.end_headers()
 
 
@@ -626,6 +627,7 @@ class Hub(BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
+        self.send_header("Connection", "close")  # HTTP/1.0: the app's clients must not reuse it
         for name, value in headers:
             self.send_header(name, value)
         self.end_headers()
