@@ -516,6 +516,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
                 AndroidAppUtils.hideProgressDialog();
                 if (response.isSuccessful() && response.body().string().contains(getString(R.string.success))) {
                     AppConstants.IS_LOCAL_SERVER_ALIVE = true;
+                    hideAmazonLoginView();
                     String cookie = CookieManager.getInstance().getCookie("http://" + AppConstants.LOCAL_IP);
                     if (cookie != null && !cookie.isEmpty() && !cookie.equals(AppConstants.AUTH_TOKEN_LOCAL)) {
                         final String url = "http://" + AppConstants.LOCAL_IP + "/login?min=1";
