@@ -1,7 +1,14 @@
 package com.selronix.smartcontrol.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +17,9 @@ import com.selronix.smartcontrol.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class OverviewTest extends HubTest {
 
@@ -22,12 +32,70 @@ public class OverviewTest extends HubTest {
     public void overviewShowsGreetingRoomsScenesAndWhoIsInFromTheStream() throws Exception {
         answer("/getserveralive", "success");
         stream("/getroomsstream", ROOMS);
-        LaunchScreen activity = Robolectric.buildActivity(LaunchScreen.class).setup().get();
+        LaunchScreen activity = LaunchScreenTest.start();
         ListView rooms = activity.findViewById(R.id.rooms_lv);
         waitFor("rooms", () -> rooms.getCount() == 1);
         assertEquals("Welcome Home Alex!", ((TextView) activity.findViewById(R.id.guest_name_tv)).getText().toString());
         ListView scenes = activity.findViewById(R.id.scene_lv);
         assertEquals("Movie Night", ((TextView) scenes.getChildAt(0).findViewById(R.id.room_name_tv)).getText().toString());
         assertEquals(1, ((ListView) activity.findViewById(R.id.who_is_in_lv)).getCount());
+    }
+
+    /** Also the local hub's login cookie as the auth header (the rule's Cookie branch). */
+    @Test
+    public void roomSwitchAndSceneButtonsTriggerQuickButtons() throws Exception {
+        CookieManager.getInstance().setCookie(local(), "AuthToken=hub-cookie");
+        answer("/getserveralive", "success");
+        answer("/triggerquickbutton", "success");
+        stream("/getroomsstream", ROOMS);
+        LaunchScreen activity = LaunchScreenTest.start();
+        ListView rooms = activity.findViewById(R.id.rooms_lv);
+        ListView scenes = activity.findViewById(R.id.scene_lv);
+        waitFor("rooms and scenes", () -> rooms.getChildCount() == 1 && scenes.getChildCount() == 1);
+        rooms.getChildAt(0).findViewById(R.id.room_state_switch).performClick();
+        RecordedRequest roomOff = request("/triggerquickbutton");
+        assertEquals("/triggerquickbutton?room=1_on_off&state=off", roomOff.getPath());
+        assertEquals("AuthToken=hub-cookie", roomOff.getHeader("Cookie"));
+        scenes.getChildAt(0).findViewById(R.id.simpleImageButton).performClick();
+        assertEquals("/triggerquickbutton?room=10_scene&state=on", request("/triggerquickbutton").getPath());
+        scenes.getChildAt(0).findViewById(R.id.room_name_tv).performLongClick();
+        AlertDialog stop = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("/triggerquickbutton?room=10_scene&state=off", request("/triggerquickbutton").getPath());
+    }
+
+    @Test
+    public void blueprintIconOpensTheFloorPlanWhenLocal() throws Exception {
+        answer("/getserveralive", "success");
+        stream("/getroomsstream", ROOMS);
+        prefs.setFloorAddresss("/floorplan?nonav=7");
+        LaunchScreen activity = LaunchScreenTest.start();
+        TextView greeting = activity.findViewById(R.id.guest_name_tv);
+        waitFor("greeting", () -> greeting.getText().toString().equals("Welcome Home Alex!"));
+        View blueprint = activity.findViewById(R.id.toolbar_right_icon);
+        assertEquals(View.VISIBLE, blueprint.getVisibility());
+        blueprint.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FloorPlanWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(local() + "/floorplan?nonav=7", intent.getStringExtra("url"));
+        assertEquals("Alex", intent.getStringExtra("title"));
+        FloorPlanWebViewActivity plan = Robolectric.buildActivity(FloorPlanWebViewActivity.class, intent).setup().get();
+        assertEquals(local() + "/floorplan?nonav=7", shadowOf((WebView) plan.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** Also the probe's failure branch when signed in with a saved hostname: no login panel. */
+    @Test
+    public void withoutHubTheSignedInOverviewStreamsFromTheRemoteHost() throws Exception {
+        LaunchScreenTest.noHub(prefs);
+        prefs.setAmazonLoginStatus(true);
+        prefs.setAuthToken("remote-token");
+        prefs.setPublicHostname(local());
+        stream("/getroomsstream", ROOMS);
+        LaunchScreen activity = LaunchScreenTest.start();
+        assertEquals("remote-token", request("/getroomsstream").getHeader("hag-auth"));
+        ListView rooms = activity.findViewById(R.id.rooms_lv);
+        TextView greeting = activity.findViewById(R.id.guest_name_tv);
+        waitFor("rooms", () -> rooms.getCount() == 1 && greeting.getText().toString().equals("Stay safe outside Alex!"));
+        assertEquals(View.GONE, LaunchScreenTest.visibility(activity, R.id.amazon_login_view));
     }
 }
