@@ -23,7 +23,7 @@ from urllib.parse import parse_qs, urlparse
 HERE = os.path.dirname(os.path.abspath(__file__))
 ERROR = {"error": "error"}
 SUCCESS = "success"
-KEEP_ALIVE_SECONDS = 15
+RESEND_SECONDS = 1
 
 state = threading.Condition()  # guards home, version and audio; notified after each change
 home = {}
@@ -143,7 +143,7 @@ def sse_write(h, text):
 
 
 def stream(h, view):
-    """Sends the view at once and again after each change, with a keep-alive comment in between."""
+    """Sends the view at once, again after each change, and every second in between."""
     sse_start(h)
     with state:
         seen, text = version, json.dumps(view())
@@ -151,11 +151,9 @@ def stream(h, view):
         sse_write(h, "data: %s\n\n" % text)
         while True:
             with state:
-                state.wait_for(lambda: version != seen, timeout=KEEP_ALIVE_SECONDS)
-                text = None
-                if version != seen:
-                    seen, text = version, json.dumps(view())
-            sse_write(h, "data: %s\n\n" % text if text else ": keep-alive\n\n")
+                state.wait_for(lambda: version != seen, timeout=RESEND_SECONDS)
+                seen, text = version, json.dumps(view())
+            sse_write(h, "data: %s\n\n" % text)
     except OSError:  # the client went away
         pass
 

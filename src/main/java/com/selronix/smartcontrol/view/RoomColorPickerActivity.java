@@ -106,8 +106,8 @@ public class RoomColorPickerActivity extends AppCompatActivity {
             isFirstTime = true;
 
             hslcolorPicker.setColor(selected_color);
-            brightness_seekbar.setProgress(Integer.parseInt(roombri));
-            brightness_percent.setText(Integer.parseInt(roombri) + " %");
+            brightness_seekbar.setProgress(Integer.parseInt(TextUtils.isEmpty(roombri) ? "0" : roombri));
+            brightness_percent.setText(Integer.parseInt(TextUtils.isEmpty(roombri) ? "0" : roombri) + " %");
         }
 
         hslcolorPicker.setColorSelectionListener(new SimpleColorSelectionListener() {

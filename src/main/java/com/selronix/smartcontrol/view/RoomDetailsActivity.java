@@ -870,7 +870,12 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(com.squareup.okhttp.Request request, IOException e) {
-                refresh_layout.setRefreshing(false);
+                RoomDetailsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh_layout.setRefreshing(false);
+                    }
+                });
                 AndroidAppUtils.showLog(TAG, "request failed");
                 AndroidAppUtils.hideProgressDialog();
                 AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
@@ -879,7 +884,12 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
             @Override
             public void onResponse(com.squareup.okhttp.Response response) throws IOException {
                 AndroidAppUtils.hideProgressDialog();
-                refresh_layout.setRefreshing(false);
+                RoomDetailsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh_layout.setRefreshing(false);
+                    }
+                });
                 String resp = response.body().string();
                 AndroidAppUtils.showLog(TAG, "response: " + resp);
                 if (resp.contains(mActivity.getString(R.string.error))) {

@@ -73,6 +73,9 @@ public class DeviceRowsTest extends HubTest {
         release(row(room, "E Fan").findViewById(R.id.fan_seekbar), 10_000);
         assertEquals("{\"did\":\"105\",\"didx\":\"2\",\"cat\":\"fan\",\"speed\":\"3\"}", request("/triggerspeed").getBody().readUtf8());
         assertEquals("High", text(row(room, "E Fan"), R.id.remotetype_percent_tv));
+        release(row(room, "E Fan").findViewById(R.id.fan_seekbar), 0);
+        assertEquals("{\"did\":\"105\",\"didx\":\"2\",\"cat\":\"fan\",\"speed\":\"1\"}", request("/triggerspeed").getBody().readUtf8());
+        assertEquals("Low", text(row(room, "E Fan"), R.id.remotetype_percent_tv));
         release(row(room, "D Aircon").findViewById(R.id.ac_seekbar), 10_000);
         assertEquals("{\"did\":\"104\",\"didx\":\"1\",\"cat\":\"ac\",\"speed\":\"30\"}", request("/triggerspeed").getBody().readUtf8());
         row(room, "F Mode").findViewById(R.id.modeIcon).performClick();

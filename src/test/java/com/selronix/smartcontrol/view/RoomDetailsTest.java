@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.github.mikephil.charting.charts.LineChart;
 import com.selronix.smartcontrol.HubTest;
 import com.selronix.smartcontrol.R;
@@ -26,6 +28,7 @@ import com.selronix.smartcontrol.utils.AppConstants;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,10 +68,13 @@ public class RoomDetailsTest extends HubTest {
         RoomDetailsActivity.mlockid = null;
     }
 
+    ActivityController<RoomDetailsActivity> screen;
+
     /** The room screen, once the stream's rows show. */
     RoomDetailsActivity openRoom() throws Exception {
         stream("/getroomdetailsstream", ROOM);
-        RoomDetailsActivity room = Robolectric.buildActivity(RoomDetailsActivity.class, roomRow(context)).setup().get();
+        screen = Robolectric.buildActivity(RoomDetailsActivity.class, roomRow(context)).setup();
+        RoomDetailsActivity room = screen.get();
         ListView sensors = room.findViewById(R.id.trigger_lv);
         waitFor("rows", () -> row(room, "I Kids Room") != null && sensors.getChildCount() == 2);
         return room;
@@ -138,8 +144,11 @@ public class RoomDetailsTest extends HubTest {
         assertTrue(roomSwitch.isChecked());
         roomSwitch.performClick();
         assertEquals("room=1_on_off&state=off", query(request("/triggerquickbutton")));
+        ((SwipeRefreshLayout) room.findViewById(R.id.refresh_layout)).setRefreshing(true); // as a pull leaves it
         room.onRefresh();
         assertEquals("id=1", query(request("/getroomdetailsstream")));
+        LineChart refreshed = screen.get().findViewById(R.id.line_chart);
+        waitFor("chart after the pull", () -> "Usage".equals(refreshed.getDescription().getText()));
     }
 
     @Test
@@ -171,6 +180,10 @@ public class RoomDetailsTest extends HubTest {
     public void roomColourIconOpensThePickerWhichSendsBrightnessTemperatureAndColour() throws Exception {
         answer("/triggerdimcontrol", "success");
         answer("/triggercolorcontrol", "success");
+        RoomDetailsActivity noData = Robolectric.buildActivity(RoomDetailsActivity.class, roomRow(context)).setup().get();
+        noData.findViewById(R.id.color).performClick(); // before the room's stream has sent anything
+        Intent early = shadowOf(noData).getNextStartedActivity();
+        assertEquals("0 %", text(Robolectric.buildActivity(RoomColorPickerActivity.class, early).setup().get(), R.id.brightness_percent));
         RoomDetailsActivity room = openRoom();
         room.findViewById(R.id.color).performClick();
         Intent intent = shadowOf(room).getNextStartedActivity();
