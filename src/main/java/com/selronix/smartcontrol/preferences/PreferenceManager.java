@@ -18,8 +18,8 @@ public class PreferenceManager {
     private static PreferenceManager preferenceManager;
 
     /**
-     * Creates the instance lazily on the first call. The context from that call is kept for the
-     * life of the process, and contexts passed later are ignored.
+     * Creates the instance lazily on the first call. The application context of that call's context
+     * is kept for the life of the process, and contexts passed later are ignored.
      */
     public static PreferenceManager getInstance(Context context) {
         if (preferenceManager == null) {
@@ -30,7 +30,7 @@ public class PreferenceManager {
     }
 
     private PreferenceManager(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
         pref = mContext.getSharedPreferences(PreferenceHelper.PREFERENCE_NAME, PreferenceHelper.PRIVATE_MODE);
         // One Editor is made here and reused by every setter; each setter puts its value and then
         // commits.

@@ -315,14 +315,11 @@ public class DoorBellUtil {
                                 // only.
                                 if (!TextUtils.isEmpty(mImageUrl)) {
                                     // The image URL serves a base64 data URI as text
-                                    try {
-                                        URL url = new URL(mImageUrl);
-                                        BufferedReader bis = new BufferedReader(new InputStreamReader(url.openStream()));
+                                    try (BufferedReader bis = new BufferedReader(new InputStreamReader(new URL(mImageUrl).openStream()))) {
                                         String line;
                                         while ((line = bis.readLine()) != null) {
                                             str += line;
                                         }
-                                        bis.close();
                                     } catch (IOException ioe) {
                                         ioe.printStackTrace();
                                         AndroidAppUtils.showLog(TAG,

@@ -83,9 +83,11 @@ public class DownlaodVideoAsyntask extends AsyncTask<String, String, Boolean> {
         URLConnection urlConn = null;
         try {
             urlConn = mUrl.openConnection();
-            // The auth token goes out as the hag-auth cookie and must be set before
-            // getContentLength, which connects; URLConnection rejects request properties once
-            // connected.
+            urlConn.setReadTimeout(5000);
+            urlConn.setConnectTimeout(30000);
+            // The timeouts above and the auth token, which goes out as the hag-auth cookie, must be
+            // set before getContentLength, which connects; URLConnection rejects request
+            // properties once connected.
             urlConn.setRequestProperty("Cookie", "hag-auth="
                     + PreferenceManager.getInstance(mActivity).getAuthToken());
             lengthofFile = urlConn.getContentLength();
@@ -93,13 +95,12 @@ public class DownlaodVideoAsyntask extends AsyncTask<String, String, Boolean> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        urlConn.setReadTimeout(5000);
-        urlConn.setConnectTimeout(30000);
         InputStream is = null;
         try {
             is = urlConn.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            return status;
         }
         BufferedInputStream bis = new BufferedInputStream(is);
         try {
@@ -115,7 +116,9 @@ public class DownlaodVideoAsyntask extends AsyncTask<String, String, Boolean> {
                 total += len1;
                 // Percent is computed in long before the int cast, e.g. 2560 of 10240 bytes gives
                 // "25".
-                publishProgress("" + (int) ((total * 100) / lengthofFile));
+                if (lengthofFile > 0) {
+                    publishProgress("" + (int) ((total * 100) / lengthofFile));
+                }
                 // If the output file could not be opened, the first read ends the task with false.
                 if (fos != null) {
                     fos.write(buffer, 0, len1);
@@ -132,6 +135,15 @@ public class DownlaodVideoAsyntask extends AsyncTask<String, String, Boolean> {
             e.printStackTrace();
             AndroidAppUtils.showLog(TAG, "download completed in "
                     + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
+        } finally {
+            try {
+                bis.close();
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return status;
     }
