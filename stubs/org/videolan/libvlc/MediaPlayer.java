@@ -1,4 +1,4 @@
-// Stand-in for LibVLC's MediaPlayer (a native video renderer that can't load on the JVM): play() and stop() report Playing and Stopped to the listener on the main looper; no decoding.
+// Stand-in for LibVLC's MediaPlayer (a native video renderer that can't load on the JVM): play() and stop() report Playing and Stopped to the listener on the main looper; release() ends it, no event follows; no decoding.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -61,6 +61,11 @@ public class MediaPlayer {
             return;
         mPlaying = false;
         report(Event.Stopped);
+    }
+
+    public void release() {
+        mPlaying = false;
+        mListener = null;
     }
 
     private void report(int type) {

@@ -202,6 +202,12 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onStart() {
         super.onStart();
+        // onStop released the player and cleared holder: coming back fetches the stream and plays
+        // it again.
+        if (holder == null) {
+            createDialog();
+            fetchCamRstpURL(mCamId);
+        }
     }
 
     @Override
@@ -212,8 +218,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onStop() {
         super.onStop();
-        // Playback is released whenever the activity leaves the screen; onStart does not start it
-        // again.
+        // Playback is released whenever the activity leaves the screen; onStart starts it again.
         releasePlayer();
     }
 
@@ -446,6 +451,10 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         options.add("--file-logging");
         options.add("--logfile=vlc-log.txt");
 
+        // A retry or a rotation fetches the stream again while a player may exist: that one is
+        // released first, and the holder that releasePlayer clears is taken again.
+        releasePlayer();
+        holder = mSurface.getHolder();
         libvlc = new LibVLC(getApplicationContext(), options);
         holder.setKeepScreenOn(true);
 
@@ -530,9 +539,9 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Returns at once if the player was already released, so the calls from onStop, onDestroy and
-     * onSurfacesDestroyed release each player at most once. Nulling holder makes setSize skip the
-     * surface until initUI fetches the holder again.
+     * Returns at once if the player was already released, so the calls from onStop, onDestroy,
+     * onSurfacesDestroyed and initializePlayer release each player at most once. Nulling holder
+     * makes setSize skip the surface until initializePlayer fetches the holder again.
      */
     public void releasePlayer() {
         AndroidAppUtils.showLog(TAG + "releasePlayer", "libvlc" + libvlc);
@@ -543,6 +552,8 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
             final IVLCVout vout = mMediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
             holder = null;
             libvlc.release();
             libvlc = null;
@@ -842,7 +853,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Asks the server for the camera's RTSP URL and starts the player with it. Failures in the
-     * reply show the retry dialog, while network failures only log.
+     * reply and network failures show the retry dialog.
      */
     private void fetchCamRstpURL(final String camId) {
         String url;
@@ -872,12 +883,22 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         } catch (NullPointerException e) {
             AndroidAppUtils.showLog("fetchCamRstpURL", "fetchCamRstpURL" + e.getMessage());
             AndroidAppUtils.showToast(mActivity, getString(R.string.error));
+            // No request could be built, so none is sent.
+            return;
         }
 
         client.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 AndroidAppUtils.showLog("fetchCamRstpURL", "request failed from fetch cam id");
+                if (AppConstants.IS_CAM_VIDEO_ACTIVE) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            retryDialog(camId);
+                        }
+                    });
+                }
             }
 
             @Override
@@ -889,7 +910,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
                 // Any "error" substring in the body counts as a failure. The retry dialog opens
                 // only while the activity is still marked active, because onDestroy clears the
                 // flag. A body that is not JSON or has no "url" key also leads to the retry
-                // dialog.
+                // dialog, on the same condition.
                 if (res.contains("error") && AppConstants.IS_CAM_VIDEO_ACTIVE) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -906,12 +927,14 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
                         response.body().close();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                retryDialog(camId);
-                            }
-                        });
+                        if (AppConstants.IS_CAM_VIDEO_ACTIVE) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    retryDialog(camId);
+                                }
+                            });
+                        }
 
                     }
                 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,11 +127,28 @@ public class CameraTest extends HubTest {
 
     @Test
     public void cameraRowPlaysTheVideoAndPansTheCamera() throws Exception {
-        CameraVideoActivity screen = videoFromTheCameraRow().get();
+        ActivityController<CameraVideoActivity> video = videoFromTheCameraRow();
+        CameraVideoActivity screen = video.get();
         assertEquals("Front Door Cam", ((TextView) screen.findViewById(R.id.settitle_tv)).getText().toString());
         screen.findViewById(R.id.arrow).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.top).getVisibility());
         assertPanUpThenStop(screen);
+
+        // leaving the app and coming back plays the video again
+        video.pause().stop().restart().resume();
+        ProgressDialog buffering = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(buffering.isShowing());
+        assertEquals("/getcamrstpstream?id=cam1&d=1", request("/getcamrstpstream").getPath());
+        waitFor("the player to play again", () -> !buffering.isShowing());
+    }
+
+    @Test
+    public void cameraVideoWithNoHubAddressShowsAnError() {
+        AppConstants.IS_LOCAL_SERVER_ALIVE = false;
+        Robolectric.buildActivity(CameraVideoActivity.class, new Intent(context, CameraVideoActivity.class)
+                .putExtra("room_id", "3").putExtra("cam_id", "cam1")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

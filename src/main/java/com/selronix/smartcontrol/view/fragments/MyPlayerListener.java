@@ -22,6 +22,9 @@ public class MyPlayerListener implements MediaPlayer.EventListener {
     @Override
     public void onEvent(MediaPlayer.Event event) {
         CameraVideoActivity player = mOwner.get();
+        // The activity is gone once the reference is cleared; there is nothing left to update.
+        if (player == null)
+            return;
         switch (event.type) {
             case MediaPlayer.Event.EndReached:
                 AndroidAppUtils.showLog(TAG, "MediaPlayerEndReached");
