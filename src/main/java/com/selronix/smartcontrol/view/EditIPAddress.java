@@ -105,8 +105,9 @@ public class EditIPAddress extends AppCompatActivity {
                     // local server failed
                     AndroidAppUtils.showLog(TAG,"local server failed");
                     // This flag is global. Once it is false, other screens such as history go back
-                    // to the default host name.
-                    AppConstants.IS_LOCAL_SERVER_ALIVE = false;
+                    // to the default host name, so only the saved address failing turns it off.
+                    if (new_ip_addr.equals(PreferenceManager.getInstance(EditIPAddress.this).getLocalIPAddress()))
+                        AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                     AndroidAppUtils.hideProgressDialog();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -140,6 +141,8 @@ public class EditIPAddress extends AppCompatActivity {
                             // save local ip in shared preferences
                             PreferenceManager.getInstance(EditIPAddress.this).setLocalIPAddresss(new_ip_addr);
                         }
+                    } else {
+                        response.body().close();
                     }
                     // This runs for every response, so the screen closes whether or not the
                     // address was saved.

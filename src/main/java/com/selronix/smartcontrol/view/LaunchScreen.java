@@ -164,6 +164,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
             application */
             @Override
             public void onError(AuthError ae) {
+                AndroidAppUtils.hideProgressDialog();
                 AndroidAppUtils.showToast(LaunchScreen.this, getString(R.string.login_fail));
                 showAmazonLoginView();
             }
@@ -172,6 +173,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onCancel(AuthCancellation cancellation) {
 
+                AndroidAppUtils.hideProgressDialog();
                 AndroidAppUtils.showToast(LaunchScreen.this, getString(R.string.login_cancel));
                 showAmazonLoginView();
             }
@@ -435,6 +437,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onFailure() {
+                AndroidAppUtils.hideProgressDialog();
                 showAmazonLoginView();
             }
         };
@@ -514,7 +517,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
             public void onResponse(Response response) throws IOException {
 
                 AndroidAppUtils.hideProgressDialog();
-                if (response.isSuccessful() && response.body().string().contains(getString(R.string.success))) {
+                if (response.body().string().contains(getString(R.string.success)) && response.isSuccessful()) {
                     AppConstants.IS_LOCAL_SERVER_ALIVE = true;
                     hideAmazonLoginView();
                     String cookie = CookieManager.getInstance().getCookie("http://" + AppConstants.LOCAL_IP);
@@ -555,7 +558,9 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            final String[] CAPTURE_AUDIO_OUTPUT_PERMISSION = {Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.RECORD_AUDIO};
+            final String[] CAPTURE_AUDIO_OUTPUT_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? new String[]{Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.RECORD_AUDIO}
+                    : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO};
             if (PermissionUtil.checkAndRequestPermissions(this, CAPTURE_AUDIO_OUTPUT_PERMISSION)) {
                 Log.i(TAG, "Permissions are granted. Good to go!");
 

@@ -133,6 +133,9 @@ public class MulticastBroadcast extends AppCompatActivity {
                 }
             }
         } catch (IOException ioe) {
+            if (mSocket == null || !mSocket.isClosed()) {
+                AndroidAppUtils.showToast(MulticastBroadcast.this, getString(R.string.try_again));
+            }
         }
     }
 
@@ -154,13 +157,13 @@ public class MulticastBroadcast extends AppCompatActivity {
             String name = jobj.getString("name");
 
             ChooseIpDetails details = new ChooseIpDetails(name+" ("+Id.substring(0,6)+")", ipaddress);
-            mIpitems.add(details);
 
 
             MulticastBroadcast.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mIpitems){
+                        mIpitems.add(details);
                         mAdapter.notifyDataSetChanged();
                     }
 

@@ -96,11 +96,11 @@ public class RoomColorPickerActivity extends AppCompatActivity {
             float s = Float.parseFloat(TextUtils.isEmpty(roomsat) ? "0.0" : roomsat) / 254;
             float b = Float.parseFloat(TextUtils.isEmpty(roombri) ? "0.0" : roombri) / 100;
 
-            hue = h;
+            hue = h * 254 / 360;
 
             float[] hsvColor = {h, s, b};
 
-            saturation = s;
+            saturation = s * 254;
             int selected_color = Color.HSVToColor(hsvColor);
 
             isFirstTime = true;
@@ -234,6 +234,9 @@ public class RoomColorPickerActivity extends AppCompatActivity {
                 AndroidAppUtils.hideProgressDialog();
                 String res = response.body().string();
                 AndroidAppUtils.showLog(TAG, "response: " + res);
+                if (res.contains(mActivity.getString(R.string.error))) {
+                    AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
+                }
             }
         });
     }
@@ -263,6 +266,9 @@ public class RoomColorPickerActivity extends AppCompatActivity {
                 AndroidAppUtils.hideProgressDialog();
                 String res = response.body().string();
                 AndroidAppUtils.showLog(TAG, "response: " + res);
+                if (res.contains(mActivity.getString(R.string.error))) {
+                    AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
+                }
             }
         });
     }
@@ -287,6 +293,9 @@ public class RoomColorPickerActivity extends AppCompatActivity {
             public void onResponse(Response response) throws IOException {
                 String res = response.body().string();
                 AndroidAppUtils.showLog(TAG, "response: " + res);
+                if (res.contains(mActivity.getString(R.string.error))) {
+                    AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
+                }
             }
         });
     }

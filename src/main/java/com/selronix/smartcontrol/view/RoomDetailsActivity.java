@@ -134,7 +134,7 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
                 roomId = room.split("_")[0];
             title = getIntent().getStringExtra("title");
             toolbar_title.setText("");
-            if (getIntent().getStringExtra("doorbell") != null) {
+            if (savedInstanceState == null && getIntent().getStringExtra("doorbell") != null) {
                 AndroidAppUtils.showLog(TAG, roomId + "doorbell event" + getIntent().getStringExtra("doorbell"));
                 startActivity(new Intent(mActivity, CameraVideoActivity.class).putExtra("room_id", roomId));
             }
@@ -203,7 +203,8 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
             getOverViewDetails();
         }
         catch (Exception e){
-
+            AndroidAppUtils.hideProgressDialog();
+            AndroidAppUtils.showToast(mActivity, getString(R.string.try_again));
         }
     }
 
@@ -862,9 +863,11 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
             AndroidAppUtils.showLog(TAG, request.url() + ": url");
         } catch (NullPointerException e) {
             AndroidAppUtils.showLog(TAG, "getRoomAnalytics" + e.getMessage());
+            AndroidAppUtils.hideProgressDialog();
             return;
         } catch (IllegalArgumentException e) {
             AndroidAppUtils.showLog(TAG, "getRoomAnalytics" + e.getMessage());
+            AndroidAppUtils.hideProgressDialog();
             return;
         }
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -895,6 +898,10 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
                 if (resp.contains(mActivity.getString(R.string.error))) {
                     AndroidAppUtils.showToast(mActivity, mActivity.getString(R.string.try_again));
                 } else {
+                    // the chart draws from xAxis and yLineAxis: refill them on the UI thread
+                    RoomDetailsActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     try {
 
                         JSONArray respObject = new JSONArray(resp);
@@ -931,6 +938,8 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                        }
+                    });
                 }
             }
         });

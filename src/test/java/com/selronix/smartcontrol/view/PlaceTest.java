@@ -51,6 +51,12 @@ public class PlaceTest extends HubTest {
             View row = hubs.getChildAt(0);
             assertEquals("Test Hub (SLXHUB)", ((TextView) row.findViewById(R.id.tv_details)).getText().toString());
             assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.tv_details_ip)).getText().toString());
+            // a second hub answers while the list is laid out anew: the list and its adapter still agree
+            byte[] second = "{\"id\":\"SLXHUB9C0D44\",\"name\":\"Garage Hub\"}".getBytes("US-ASCII");
+            hubSocket.send(new DatagramPacket(second, second.length, discover.getSocketAddress()));
+            Thread.sleep(500);
+            hubs.layout(hubs.getLeft(), hubs.getTop(), hubs.getRight(), hubs.getBottom() - 1);
+            waitFor("both hubs listed", () -> hubs.getChildAt(1) != null);
             hubs.performItemClick(row, 0, 0);
             assertEquals("127.0.0.1:2000", prefs.getLocalIPAddress());
             assertTrue(place.isFinishing());

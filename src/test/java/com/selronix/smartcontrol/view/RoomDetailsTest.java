@@ -2,6 +2,7 @@ package com.selronix.smartcontrol.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +32,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -198,6 +202,16 @@ public class RoomDetailsTest extends HubTest {
         assertEquals("item=1_on_off-hue-63", query(request("/triggercolorcontrol")));
         // the picker keeps the lightness of the room's grey (128/255), so saturation is 254/255 of full
         assertEquals("item=1_on_off-sat-253", query(request("/triggercolorcontrol")));
+
+        // a room at hue 45 (64 degrees) in full saturation: a pick at 90 degrees changes the hue alone
+        RoomColorPickerActivity coloured = Robolectric.buildActivity(RoomColorPickerActivity.class,
+                new Intent(intent).putExtra("hue", "45").putExtra("sat", "254")).setup().get();
+        pick(coloured.findViewById(R.id.hslcolorPicker), 0, 1);
+        assertEquals("item=1_on_off-hue-63", query(request("/triggercolorcontrol")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the saturation step
+        for (RecordedRequest next; (next = hub.takeRequest(500, TimeUnit.MILLISECONDS)) != null; ) {
+            assertNotEquals("/triggercolorcontrol", next.getRequestUrl().encodedPath());
+        }
     }
 
     @Test

@@ -11,6 +11,10 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.amazon.identity.auth.device.AuthError;
+import com.amazon.identity.auth.device.api.authorization.AuthCancellation;
+import com.amazon.identity.auth.device.api.authorization.AuthorizeListener;
+import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.selronix.smartcontrol.HubTest;
 import com.selronix.smartcontrol.R;
 import com.selronix.smartcontrol.utils.AppConstants;
@@ -19,6 +23,8 @@ import com.selronix.smartcontrol.view.fragments.OverViewFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 public class SignInTest extends HubTest {
 
@@ -56,5 +62,30 @@ public class SignInTest extends HubTest {
         assertEquals("", AppConstants.HOST_NAME);
         assertEquals("", AppConstants.AUTH_TOKEN);
         assertEquals(View.GONE, activity.findViewById(R.id.logout).getVisibility());
+    }
+
+    @Test
+    public void cancelledOrFailedSignInHidesTheSpinnerAndShowsTheLoginPanelAgain() throws Exception {
+        LaunchScreenTest.noHub(prefs);
+        LaunchScreen activity = LaunchScreenTest.start();
+        waitFor("login panel after the probe", () -> LaunchScreenTest.visibility(activity, R.id.amazon_login_view) == View.VISIBLE);
+        Field field = LaunchScreen.class.getDeclaredField("requestContext");
+        field.setAccessible(true);
+        RequestContext signIn = (RequestContext) field.get(activity);
+        AuthorizeListener answer = signIn.getListener();
+        signIn.registerListener(null); // the sign-in service answers below instead of with its success
+        for (int attempt = 0; attempt < 2; attempt++) {
+            activity.findViewById(R.id.login_with_amazon).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            if (attempt == 0) {
+                answer.onCancel(new AuthCancellation());
+            } else {
+                answer.onError(new AuthError("denied"));
+            }
+            waitFor("spinner gone, login panel back", () -> !spinner.isShowing()
+                    && LaunchScreenTest.visibility(activity, R.id.amazon_login_view) == View.VISIBLE);
+        }
     }
 }
