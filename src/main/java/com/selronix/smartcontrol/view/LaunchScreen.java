@@ -558,9 +558,7 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            final String[] CAPTURE_AUDIO_OUTPUT_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? new String[]{Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.RECORD_AUDIO}
-                    : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO};
+            final String[] CAPTURE_AUDIO_OUTPUT_PERMISSION = {Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.RECORD_AUDIO};
             if (PermissionUtil.checkAndRequestPermissions(this, CAPTURE_AUDIO_OUTPUT_PERMISSION)) {
                 Log.i(TAG, "Permissions are granted. Good to go!");
 

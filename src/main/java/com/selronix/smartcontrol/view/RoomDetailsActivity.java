@@ -902,42 +902,42 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
                     RoomDetailsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                    try {
+                            try {
 
-                        JSONArray respObject = new JSONArray(resp);
-                        if (respObject.length() > 0) {
-                            xAxis.clear();
-                            yLineAxis.clear();
-                            for (int i = 0; i < respObject.length(); i++) {
-                                JSONObject object = respObject.getJSONObject(i);
-                                if (object.has("x")) {
-                                    float xAxisValue = object.getLong("x");
-                                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm:ss");
-                                    xAxis.add(xAxisValue);
-                                    if (object.has("y")) {
-                                        int y = object.getInt("y");
-                                        if (maxYValue < y)
-                                            maxYValue = y;
-                                        AndroidAppUtils.showLog(TAG, "yaxis: " + xAxisValue + " " + sdf.format(xAxisValue) + " " + object.getInt("y"));
-                                        yLineAxis.add(new Entry(xAxisValue, y));
+                                JSONArray respObject = new JSONArray(resp);
+                                if (respObject.length() > 0) {
+                                    xAxis.clear();
+                                    yLineAxis.clear();
+                                    for (int i = 0; i < respObject.length(); i++) {
+                                        JSONObject object = respObject.getJSONObject(i);
+                                        if (object.has("x")) {
+                                            float xAxisValue = object.getLong("x");
+                                            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm:ss");
+                                            xAxis.add(xAxisValue);
+                                            if (object.has("y")) {
+                                                int y = object.getInt("y");
+                                                if (maxYValue < y)
+                                                    maxYValue = y;
+                                                AndroidAppUtils.showLog(TAG, "yaxis: " + xAxisValue + " " + sdf.format(xAxisValue) + " " + object.getInt("y"));
+                                                yLineAxis.add(new Entry(xAxisValue, y));
+                                            }
+                                            if (i == respObject.length() - 1)
+                                                yLineAxis.add(new Entry(xAxisValue + 100000f, object.getInt("y")));
+                                        }
                                     }
-                                    if (i == respObject.length() - 1)
-                                        yLineAxis.add(new Entry(xAxisValue + 100000f, object.getInt("y")));
+                                    AndroidAppUtils.showLog(TAG, xAxis.size() + " sizee" + yLineAxis.size());
+                                    RoomDetailsActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            initGraph();
+                                            if (!isScreenPaused)
+                                                scrollView.smoothScrollTo(0, 0);
+                                        }
+                                    });
                                 }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                            AndroidAppUtils.showLog(TAG, xAxis.size() + " sizee" + yLineAxis.size());
-                            RoomDetailsActivity.this.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    initGraph();
-                                    if (!isScreenPaused)
-                                        scrollView.smoothScrollTo(0, 0);
-                                }
-                            });
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
                         }
                     });
                 }
