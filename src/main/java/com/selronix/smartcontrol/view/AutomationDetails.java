@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -148,15 +147,28 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
                   AppConstants.IS_LOCAL_SERVER_ALIVE = true;
                   AndroidAppUtils.showLog(TAG, "local server working");
                   getAutomationsDetails();
-                  toolbar_rightIcon.setVisibility(View.VISIBLE);
+                  runOnUiThread(new Runnable() {
+                     @Override public void run() {
+                        toolbar_rightIcon.setVisibility(View.VISIBLE);
+                     }
+                  });
                } else {
                   AppConstants.IS_LOCAL_SERVER_ALIVE = false;
-                  toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                  runOnUiThread(new Runnable() {
+                     @Override public void run() {
+                        toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                     }
+                  });
                   checkForRemoteConnection();
                }
             } else {
+               response.body().close();
                AppConstants.IS_LOCAL_SERVER_ALIVE = false;
-               toolbar_rightIcon.setVisibility(View.INVISIBLE);
+               runOnUiThread(new Runnable() {
+                  @Override public void run() {
+                     toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                  }
+               });
                checkForRemoteConnection();
             }
          }
@@ -165,7 +177,11 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
 
    private void checkForRemoteConnection() {
       if (PreferenceManager.getInstance(AutomationDetails.this).getAuthToken().isEmpty()) {
-         refresh_layout.setRefreshing(false);
+         runOnUiThread(new Runnable() {
+            @Override public void run() {
+               refresh_layout.setRefreshing(false);
+            }
+         });
          AndroidAppUtils.showLog(TAG, "auth token is empty");
          LaunchScreen.showAmazonLoginView();
       } else if (PreferenceManager.getInstance(AutomationDetails.this).getPublicHostname().isEmpty()) {
@@ -185,7 +201,11 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
          }
 
          @Override public void onFailure() {
-            refresh_layout.setRefreshing(false);
+            runOnUiThread(new Runnable() {
+               @Override public void run() {
+                  refresh_layout.setRefreshing(false);
+               }
+            });
             AndroidAppUtils.hideProgressDialog();
             AndroidAppUtils.showLog(TAG, getString(R.string.try_again));
          }
@@ -210,7 +230,11 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
          AndroidAppUtils.showLog(TAG, request.url() + ": url");
          okHttpClient.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Request request, IOException e) {
-               refresh_layout.setRefreshing(false);
+               runOnUiThread(new Runnable() {
+                  @Override public void run() {
+                     refresh_layout.setRefreshing(false);
+                  }
+               });
                AndroidAppUtils.showLog(TAG, "request failed");
                AndroidAppUtils.showToast(AutomationDetails.this, getString(R.string.try_again));
                AndroidAppUtils.hideProgressDialog();
@@ -218,12 +242,17 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
 
             @Override public void onResponse(Response response) throws IOException {
                AndroidAppUtils.hideProgressDialog();
-               refresh_layout.setRefreshing(false);
+               runOnUiThread(new Runnable() {
+                  @Override public void run() {
+                     refresh_layout.setRefreshing(false);
+                  }
+               });
                String response_string = response.body().string();
                AndroidAppUtils.showLog(TAG, "response: " + response_string);
                if (response.isSuccessful()) {
                   if (response_string.contains(getString(R.string.error))) {
                      if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                        AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                         checkForRemoteConnection();
                      } else {
                         retryCount++;
@@ -244,6 +273,7 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
                   }
                } else {
                   if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                     AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                      checkForRemoteConnection();
                   } else {
                      retryCount++;
@@ -496,35 +526,27 @@ public class AutomationDetails extends AppCompatActivity implements SwipeRefresh
          }
 
          @Override public void onResponse(Response response) throws IOException {
+            String response_string = response.body().string();
             runOnUiThread(new Runnable() {
                @Override public void run() {
                   AndroidAppUtils.hideProgressDialog();
-                  // the body is read on the main thread below
-                  StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                  StrictMode.setThreadPolicy(policy);
-                  try {
-                     String response_string = response.body().string();
-                     AndroidAppUtils.showLog(TAG, "response voice commands: " + response_string);
-                     if (response.isSuccessful()) {
-                        if (response_string.contains(getString(R.string.success))) {
-                           if (isEnabled) {
-                              isEnabled = false;
-                              disable_tv.setText(getString(R.string.enable));
-                              disable_tv.setBackgroundColor(getResources().getColor(R.color.green));
-                           } else {
-                              isEnabled = true;
-                              disable_tv.setText(getString(R.string.disable));
-                              disable_tv.setBackgroundColor(getResources().getColor(R.color.red));
-                           }
+                  AndroidAppUtils.showLog(TAG, "response voice commands: " + response_string);
+                  if (response.isSuccessful()) {
+                     if (response_string.contains(getString(R.string.success))) {
+                        if (isEnabled) {
+                           isEnabled = false;
+                           disable_tv.setText(getString(R.string.enable));
+                           disable_tv.setBackgroundColor(getResources().getColor(R.color.green));
+                        } else {
+                           isEnabled = true;
+                           disable_tv.setText(getString(R.string.disable));
+                           disable_tv.setBackgroundColor(getResources().getColor(R.color.red));
                         }
-                        if (response_string.contains(getString(R.string.error))) {
-                           AndroidAppUtils.showToast(AutomationDetails.this, getString(R.string.try_again));
-                        }
-
+                     }
+                     if (response_string.contains(getString(R.string.error))) {
+                        AndroidAppUtils.showToast(AutomationDetails.this, getString(R.string.try_again));
                      }
 
-                  } catch (IOException e) {
-                     e.printStackTrace();
                   }
 
                }

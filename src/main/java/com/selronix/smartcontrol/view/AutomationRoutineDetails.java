@@ -150,8 +150,15 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
             {
                 AndroidAppUtils.showLog(TAG, "local server failed");
                 AppConstants.IS_LOCAL_SERVER_ALIVE = false;
-                // INVISIBLE keeps the icon's space in the toolbar, so the title does not shift.
-                toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        // INVISIBLE keeps the icon's space in the toolbar, so the title does not shift.
+                        toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                    }
+                });
                 AndroidAppUtils.hideProgressDialog();
                 checkForRemoteConnection();
             }
@@ -169,17 +176,39 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
                         AppConstants.IS_LOCAL_SERVER_ALIVE = true;
                         AndroidAppUtils.showLog(TAG, "local server working");
                         getAutomationsDetails();
-                        toolbar_rightIcon.setVisibility(View.VISIBLE);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                toolbar_rightIcon.setVisibility(View.VISIBLE);
+                            }
+                        });
                     } else
                     {
                         AppConstants.IS_LOCAL_SERVER_ALIVE = false;
-                        toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                            }
+                        });
                         checkForRemoteConnection();
                     }
                 } else
                 {
+                    response.body().close();
                     AppConstants.IS_LOCAL_SERVER_ALIVE = false;
-                    toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            toolbar_rightIcon.setVisibility(View.INVISIBLE);
+                        }
+                    });
                     checkForRemoteConnection();
                 }
             }
@@ -196,7 +225,14 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
         if (PreferenceManager.getInstance(this).getAuthToken().isEmpty())
         {
             // The refresh spinner is stopped here because no load follows on this path.
-            refresh_layout.setRefreshing(false);
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    refresh_layout.setRefreshing(false);
+                }
+            });
             AndroidAppUtils.showLog(TAG, "auth token is empty");
             LaunchScreen.showAmazonLoginView();
         } else
@@ -231,7 +267,14 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
             @Override
             public void onFailure()
             {
-                refresh_layout.setRefreshing(false);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        refresh_layout.setRefreshing(false);
+                    }
+                });
                 AndroidAppUtils.hideProgressDialog();
                 AndroidAppUtils.showLog(TAG, getString(R.string.try_again));
             }
@@ -272,7 +315,14 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
                     @Override
                     public void onFailure(Request request, IOException e)
                     {
-                        refresh_layout.setRefreshing(false);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         AndroidAppUtils.showLog(TAG, "request failed");
                         AndroidAppUtils.showToast(AutomationRoutineDetails.this, getString(R.string.try_again));
                         AndroidAppUtils.hideProgressDialog();
@@ -282,7 +332,14 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
                     public void onResponse(Response response) throws IOException
                     {
                         AndroidAppUtils.hideProgressDialog();
-                        refresh_layout.setRefreshing(false);
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         final String responseResult = response.body().string();
                         AndroidAppUtils.showLog(TAG, "response: " + responseResult);
                         if (response.isSuccessful())
@@ -293,6 +350,7 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
                             {
                                 if (AppConstants.IS_LOCAL_SERVER_ALIVE)
                                 {
+                                    AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                     checkForRemoteConnection();
                                 } else
                                 {
@@ -328,6 +386,7 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
                         {
                             if (AppConstants.IS_LOCAL_SERVER_ALIVE)
                             {
+                                AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                 checkForRemoteConnection();
                             } else
                             {
@@ -564,17 +623,24 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
                     // string. The automation is not reloaded to confirm the change.
                     if (responseBody.contains(getString(R.string.success)))
                     {
-                        if (isEnabled)
+                        runOnUiThread(new Runnable()
                         {
-                            isEnabled = false;
-                            disable_tv.setText(getString(R.string.enable));
-                            disable_tv.setBackgroundColor(getResources().getColor(R.color.green));
-                        } else
-                        {
-                            isEnabled = true;
-                            disable_tv.setText(getString(R.string.disable));
-                            disable_tv.setBackgroundColor(getResources().getColor(R.color.red));
-                        }
+                            @Override
+                            public void run()
+                            {
+                                if (isEnabled)
+                                {
+                                    isEnabled = false;
+                                    disable_tv.setText(getString(R.string.enable));
+                                    disable_tv.setBackgroundColor(getResources().getColor(R.color.green));
+                                } else
+                                {
+                                    isEnabled = true;
+                                    disable_tv.setText(getString(R.string.disable));
+                                    disable_tv.setBackgroundColor(getResources().getColor(R.color.red));
+                                }
+                            }
+                        });
                     }
                     // This check is independent of the success check, so a body containing both
                     // strings flips the state and also shows the toast.

@@ -163,7 +163,12 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        refresh_layout.setRefreshing(false);
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         AndroidAppUtils.showLog(TAG,"request failed");
                         AndroidAppUtils.showToast(mActivity,getString(R.string.try_again));
                         AndroidAppUtils.hideProgressDialog();
@@ -172,7 +177,12 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
                     @Override
                     public void onResponse(Response response) throws IOException {
                         AndroidAppUtils.hideProgressDialog(); // dismiss progress dialog
-                        refresh_layout.setRefreshing(false);
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         // The body is read once, before the status check, so it can be logged for
                         // every response and reused below.
                         final String msg = response.body().string(); // get response string
@@ -270,6 +280,7 @@ public class HistoryActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            historyAdapter.notifyDataSetChanged();
         }
     }
 

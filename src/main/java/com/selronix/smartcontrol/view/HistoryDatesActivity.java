@@ -118,6 +118,7 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
                         checkForRemoteConnection();
                     }
                 } else {
+                    response.body().close();
                     AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                     checkForRemoteConnection();
                 }
@@ -143,7 +144,12 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        refresh_layout.setRefreshing(false);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         AndroidAppUtils.showLog(TAG, "request failed");
                         AndroidAppUtils.showToast(HistoryDatesActivity.this, getString(R.string.try_again));
                         AndroidAppUtils.hideProgressDialog();
@@ -152,7 +158,12 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
                     @Override
                     public void onResponse(Response response) throws IOException {
                         AndroidAppUtils.hideProgressDialog();
-                        refresh_layout.setRefreshing(false);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         final String msg = response.body().string();
                         AndroidAppUtils.showLog(TAG, "response: " + msg);
                         if (response.isSuccessful()) {
@@ -166,6 +177,7 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
                             }
                         } else {
                             if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                                AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                 checkForRemoteConnection();
                             } else {
                                 retryCount = retryCount + 1;
@@ -216,12 +228,18 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
             datesAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            datesAdapter.notifyDataSetChanged();
         }
     }
 
     private void checkForRemoteConnection() {
         if (PreferenceManager.getInstance(HistoryDatesActivity.this).getAuthToken().isEmpty()) {
-            refresh_layout.setRefreshing(false);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refresh_layout.setRefreshing(false);
+                }
+            });
             AndroidAppUtils.showLog(TAG, "auth token is empty");
             LaunchScreen.showAmazonLoginView();
         } else {
@@ -245,7 +263,12 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
 
             @Override
             public void onFailure() {
-                refresh_layout.setRefreshing(false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh_layout.setRefreshing(false);
+                    }
+                });
                 AndroidAppUtils.hideProgressDialog();
                 AndroidAppUtils.showLog(TAG, getString(R.string.try_again));
             }

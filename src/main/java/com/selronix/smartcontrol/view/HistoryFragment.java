@@ -144,9 +144,14 @@ public class HistoryFragment extends Fragment implements BottomSheetListener, Sw
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        refresh_layout.setRefreshing(false);
+                        LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         AndroidAppUtils.showLog(TAG, "request failed");
-                        AndroidAppUtils.showToast(LaunchScreen.mActivity, getActivity().getString(R.string.try_again));
+                        AndroidAppUtils.showToast(LaunchScreen.mActivity, LaunchScreen.mActivity.getString(R.string.try_again));
                         dismissKprogressHUD();
                     }
 
@@ -154,7 +159,12 @@ public class HistoryFragment extends Fragment implements BottomSheetListener, Sw
                     public void onResponse(Response response) throws IOException {
                         if (isAdded()) {
                             dismissKprogressHUD();
-                            refresh_layout.setRefreshing(false);
+                            LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refresh_layout.setRefreshing(false);
+                                }
+                            });
                             final String reposeString = response.body().string();
                             AndroidAppUtils.showLog(TAG, "response: " + reposeString);
                             if (response.isSuccessful()) {
@@ -177,8 +187,11 @@ public class HistoryFragment extends Fragment implements BottomSheetListener, Sw
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    AndroidAppUtils.showToast(getActivity(), getString(R.string.try_again));
                                 }
                             }
+                        } else {
+                            response.body().close();
                         }
                     }
                 });
@@ -283,6 +296,7 @@ public class HistoryFragment extends Fragment implements BottomSheetListener, Sw
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            historyAdapter.notifyDataSetChanged();
         }
     }
 

@@ -20,6 +20,8 @@ import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.selronix.smartcontrol.HubTest;
 import com.selronix.smartcontrol.R;
 import com.selronix.smartcontrol.utils.AppConstants;
@@ -156,6 +158,13 @@ public class DeviceRowsTest extends HubTest {
         ListView list = history.findViewById(R.id.history_lv);
         waitFor("history", () -> list.getCount() == 2);
         assertEquals("B Lamp History", text(history, R.id.toolbar_title));
+        answer("/getrecentactivities", "{\"activities\":{\"d\":[{\"id\":\"3\",\"raw_msg\":\"B Lamp off\",\"human_time\":\"09:00\"}]}}");
+        SwipeRefreshLayout refresh = history.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        history.onRefresh();
+        request("/getrecentactivities");
+        waitFor("the refreshed history", () -> list.getCount() == 1);
+        assertFalse(refresh.isRefreshing());
         history.findViewById(R.id.toolbar_right_icon).performClick();
         ShadowActivity.IntentForResult dates = shadowOf(history).getNextStartedActivityForResult();
         assertEquals(HistoryDatesActivity.class.getName(), dates.intent.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.selronix.smartcontrol.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selronix.smartcontrol.HubTest;
 import com.selronix.smartcontrol.R;
+import com.selronix.smartcontrol.utils.AppConstants;
 import com.selronix.smartcontrol.view.fragments.OverViewFragment;
 
 import org.junit.Test;
@@ -37,6 +40,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -101,6 +105,32 @@ public class TabsTest extends HubTest {
         assertEquals("Enable", text(details, R.id.disable_tv));
     }
 
+    /** A local hub that refuses the details, then one that fails its probe: both times the remote host is asked. */
+    @Test
+    public void automationDetailsFallsBackToTheRemoteHostWhenTheLocalHubFails() throws Exception {
+        String automation = "{\"name\":\"Kids Room\",\"type\":\"room\",\"enabled\":\"false\",\"triggers\":{},\"devices\":{}}";
+        MockWebServer remote = remoteHub(automation, automation.replace("false", "true"));
+        answer("/getserveralive", "success");
+        answer("/getroomautomation", "{\"error\":\"error\"}");
+        AutomationDetails details = Robolectric.buildActivity(AutomationDetails.class, new Intent(context, AutomationDetails.class)
+                .putExtra("auto_id", "2").putExtra("auto_name", "Kids Room")).setup().get();
+        request("/getroomautomation");
+        RecordedRequest asked = remote.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull("no request to the remote host", asked);
+        assertEquals("remote-token", asked.getHeader("hag-auth"));
+        waitFor("the remote automation", () -> "Enable".equals(text(details, R.id.disable_tv)));
+
+        answers.remove("/getserveralive");
+        SwipeRefreshLayout refresh = details.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        details.onRefresh();
+        assertEquals("/getroomautomation?id=2", remote.takeRequest(10, TimeUnit.SECONDS).getPath());
+        waitFor("the edit icon hidden and the refreshed automation", () -> "Disable".equals(text(details, R.id.disable_tv))
+                && details.findViewById(R.id.toolbar_right_icon).getVisibility() == View.INVISIBLE);
+        assertFalse(refresh.isRefreshing());
+        remote.shutdown();
+    }
+
     @Test
     public void historyTabListsTodaysSensorsFiltersByCategoryAndPicksADate() throws Exception {
         answer("/getrecentactivities", ACTIVITIES);
@@ -115,6 +145,13 @@ public class TabsTest extends HubTest {
         assertEquals("Front Door was opened", text(history.getChildAt(0), R.id.message_tv));
         assertEquals("Climate reads 21\u00B0", text(history.getChildAt(1), R.id.message_tv));
         assertEquals(View.GONE, history.getChildAt(0).findViewById(R.id.report_tv).getVisibility());
+        answer("/getrecentactivities", ACTIVITIES.substring(0, ACTIVITIES.indexOf(",{\"id\":\"2\"")) + "]}}");
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        ((HistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_rl)).onRefresh();
+        request("/getrecentactivities");
+        waitFor("the refreshed activities", () -> history.getCount() == 1);
+        assertFalse(refresh.isRefreshing());
 
         LaunchScreen.toolbar_right_icon.performClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Devices").performClick();
@@ -167,6 +204,25 @@ public class TabsTest extends HubTest {
         shadowOf(dates).clickMenuItem(android.R.id.home);
         assertTrue(dates.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dates).getResultCode());
+    }
+
+    /** The local hub refuses the dates: the remote host lists them, and again on a pull to refresh. */
+    @Test
+    public void datePickerFallsBackToTheRemoteHostWhenTheLocalHubRefuses() throws Exception {
+        MockWebServer remote = remoteHub(DATES, DATES.substring(0, DATES.indexOf(",{")) + "]");
+        answer("/getserveralive", "success");
+        HistoryDatesActivity dates = Robolectric.buildActivity(HistoryDatesActivity.class,
+                new Intent(context, HistoryDatesActivity.class)).setup().get();
+        request("/gethistorydates");
+        assertNotNull("no request to the remote host", remote.takeRequest(10, TimeUnit.SECONDS));
+        ListView dateList = dates.findViewById(R.id.date_lv);
+        waitFor("the dates", () -> dateList.getCount() == 2);
+        SwipeRefreshLayout refresh = dates.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        dates.onRefresh();
+        waitFor("the refreshed dates", () -> dateList.getCount() == 1);
+        assertFalse(refresh.isRefreshing());
+        remote.shutdown();
     }
 
     @Test
@@ -258,6 +314,20 @@ public class TabsTest extends HubTest {
         floor.findViewById(R.id.right_tv).performClick();
         assertEquals("/floorplan?nonav=3", prefs.getFloorAddress());
         assertTrue(floor.isFinishing());
+    }
+
+    /** Signed in, with the remote host a second hub that answers its requests with these bodies in turn. */
+    private MockWebServer remoteHub(String... bodies) throws Exception {
+        MockWebServer remote = new MockWebServer();
+        for (String body : bodies) {
+            remote.enqueue(new MockResponse().setBody(body));
+        }
+        remote.start(InetAddress.getByName("127.0.0.1"), 0);
+        prefs.setAuthToken("remote-token");
+        prefs.setPublicHostname("http://127.0.0.1:" + remote.getPort());
+        AppConstants.AUTH_TOKEN = "remote-token";
+        AppConstants.HOST_NAME = prefs.getPublicHostname();
+        return remote;
     }
 
     /** Starts LaunchScreen on the hub and waits until its start probe has shown Overview again. */
