@@ -6,19 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.selronix.smartcontrol.HubTest;
 import com.selronix.smartcontrol.R;
+import com.selronix.smartcontrol.view.fragments.OverViewFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class OverviewTest extends HubTest {
@@ -97,5 +107,39 @@ public class OverviewTest extends HubTest {
         TextView greeting = activity.findViewById(R.id.guest_name_tv);
         waitFor("rooms", () -> rooms.getCount() == 1 && greeting.getText().toString().equals("Stay safe outside Alex!"));
         assertEquals(View.GONE, LaunchScreenTest.visibility(activity, R.id.amazon_login_view));
+    }
+
+    /** Back on the screen, the local stream answers an error, then (two seconds on) rooms: the Overview streams from the remote host instead. */
+    @Test
+    public void aLocalStreamErrorFallsBackToTheRemoteHostAndClosesTheLocalStream() throws Exception {
+        prefs.setAuthToken("remote-token");
+        prefs.setPublicHostname(local() + "/remote");
+        answer("/getserveralive", "success");
+        stream("/getroomsstream", ROOMS);
+        stream("/remote/getroomsstream", ROOMS);
+        LaunchScreenTest.onOverviewTab();
+        OverViewFragment.isNeedToParse = true;
+        ActivityController<LaunchScreen> controller = Robolectric.buildActivity(LaunchScreen.class);
+        AtomicInteger overviews = new AtomicInteger();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof OverViewFragment) overviews.incrementAndGet();
+            }
+        }, false);
+        LaunchScreen activity = controller.setup().get();
+        waitFor("the start probe's Overview", () -> overviews.get() == 2);
+        TextView greeting = LaunchScreenTest.shown(activity).getView().findViewById(R.id.guest_name_tv);
+        waitFor("the local greeting", () -> greeting.getText().toString().equals("Welcome Home Alex!"));
+
+        String error = "data: {\"error\":\"error\"}\n\n";
+        answers.put("/getroomsstream", new MockResponse().setHeader("Content-Type", "text/event-stream")
+                .setBody(error + " ".repeat(1600 - error.length()) + "\ndata: " + ROOMS.replace("Alex", "Old") + "\n\n" + ": open\n".repeat(1000))
+                .throttleBody(200, 250, TimeUnit.MILLISECONDS));
+        controller.pause().resume();
+        waitFor("the remote greeting", () -> greeting.getText().toString().equals("Stay safe outside Alex!"));
+        long oldRoomsSent = System.currentTimeMillis() + 3000;
+        waitFor("the local stream's rooms", () -> System.currentTimeMillis() > oldRoomsSent);
+        assertEquals("Stay safe outside Alex!", greeting.getText().toString());
     }
 }

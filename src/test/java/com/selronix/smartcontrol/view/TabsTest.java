@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selronix.smartcontrol.HubTest;
 import com.selronix.smartcontrol.R;
@@ -37,11 +38,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** The Automation, History and Settings tabs of LaunchScreen and the screens they open. */
 public class TabsTest extends HubTest {
@@ -84,6 +87,31 @@ public class TabsTest extends HubTest {
         assertEquals(AutomationDetails.class.getName(), open.getComponent().getClassName());
         assertEquals("1", open.getStringExtra("auto_id"));
         assertEquals("Living Room", open.getStringExtra("auto_name"));
+    }
+
+    /** The local hub refuses (an error reply, then a failed status on a pull): the list comes from the remote host. */
+    @Test
+    public void automationTabFallsBackToTheRemoteHostAndEndsEachPull() throws Exception {
+        prefs.setAuthToken("remote-token");
+        prefs.setPublicHostname(local() + "/remote");
+        answer("/getautomations", "{\"error\":\"error\"}");
+        answer("/remote/getautomations", AUTOMATIONS);
+        LaunchScreen activity = launch();
+        activity.findViewById(R.id.automation_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/remote/getautomations", pathAfter("/getautomations"));
+        ListView rooms = activity.findViewById(R.id.auto_room_lv);
+        waitFor("the automations", () -> rooms.getCount() == 1);
+
+        Fragment automation = LaunchScreenTest.shown(activity);
+        answers.put("/getautomations", new MockResponse().setResponseCode(500));
+        answer("/remote/getautomations", AUTOMATIONS.replace("}},\"scenes", "},\"2\":{\"id\":\"2\",\"name\":\"Kids Room\"}},\"scenes"));
+        pull(automation);
+        assertEquals("/remote/getautomations", pathAfter("/getautomations"));
+        waitFor("the pulled automations", () -> rooms.getCount() == 2);
+        answers.put("/getautomations", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        pull(automation);
+        waitFor("the toast", () -> activity.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -222,6 +250,23 @@ public class TabsTest extends HubTest {
         waitFor("the toast", () -> activity.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The local hub refuses the settings: they come from the remote host, on a pull too. */
+    @Test
+    public void settingsTabFallsBackToTheRemoteHostAndEndsAPull() throws Exception {
+        prefs.setAuthToken("remote-token");
+        prefs.setPublicHostname(local() + "/remote");
+        LaunchScreen activity = launch();
+        answer("/getsettings", "{\"error\":\"error\"}");
+        answer("/remote/getsettings", SETTINGS.replace("TOKENS", ""));
+        activity.findViewById(R.id.settings_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/remote/getsettings", pathAfter("/getsettings"));
+        waitFor("the settings", () -> "Home Plus ".equals(text(activity, R.id.plan_tv)));
+        answer("/remote/getsettings", SETTINGS.replace("TOKENS", "").replace("2.4.1", "2.4.2"));
+        pull(LaunchScreenTest.shown(activity));
+        waitFor("the pulled settings", () -> "2.4.2".equals(text(activity, R.id.server_tv)));
+    }
+
     @Test
     public void hubAddressIsSavedOnlyWhenItAnswersAndFloorPlanQueryIsSaved() throws Exception {
         LaunchScreen activity = launch();
@@ -283,6 +328,26 @@ public class TabsTest extends HubTest {
         activity.findViewById(R.id.settings_ll).performClick();
         waitFor("the settings", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_rl) != before
                 && "Home Plus ".equals(text(activity, R.id.plan_tv)));
+    }
+
+    /**
+     * The path of the request that follows the next one to path, taken without running the main
+     * looper: a request loop would keep that busy.
+     */
+    private String pathAfter(String path) throws InterruptedException {
+        for (RecordedRequest request; (request = hub.takeRequest(10, TimeUnit.SECONDS)) != null; ) {
+            if (request.getPath().equals(path)) {
+                request = hub.takeRequest(10, TimeUnit.SECONDS);
+                return request == null ? null : request.getPath();
+            }
+        }
+        return null;
+    }
+
+    /** What a pull does: the spinner turns, then the tab's refresh listener runs. */
+    private static void pull(Fragment tab) {
+        tab.getView().<SwipeRefreshLayout>findViewById(R.id.refresh_layout).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) tab).onRefresh();
     }
 
     /** A finger put down and lifted at this fraction of the bar. */

@@ -197,6 +197,7 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                 } else {
 
+                    response.body().close();
                     AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                     LaunchScreen.mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -218,7 +219,12 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
     private void checkForRemoteConnection() {
 
         if (PreferenceManager.getInstance(getContext()).getAuthToken().isEmpty()) {
-            refresh_layout.setRefreshing(false);
+            LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refresh_layout.setRefreshing(false);
+                }
+            });
             AndroidAppUtils.showLog(TAG, "auth token is empty");
             LaunchScreen.showAmazonLoginView();
         } else if (PreferenceManager.getInstance(getContext()).getPublicHostname().isEmpty()) {
@@ -253,7 +259,12 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onFailure() {
                 AndroidAppUtils.showLog(TAG, "5");
-                refresh_layout.setRefreshing(false);
+                LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh_layout.setRefreshing(false);
+                    }
+                });
                 kProgressHUD.dismiss();
                 AndroidAppUtils.showLog(TAG, getString(R.string.try_again));
             }
@@ -304,7 +315,12 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
                     @Override
                     public void onFailure(Request request, IOException e) {
 
-                        refresh_layout.setRefreshing(false);
+                        LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         AndroidAppUtils.showLog(TAG, "request failed");
                         AndroidAppUtils.showToast(LaunchScreen.mActivity, getActivity().getString(R
                                 .string.try_again));
@@ -315,7 +331,12 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
                     public void onResponse(Response response) throws IOException {
 
                         kProgressHUD.dismiss();
-                        refresh_layout.setRefreshing(false);
+                        LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         // A response body can be read only once, so it is read here before either
                         // branch needs it.
                         final String msg = response.body().string();
@@ -328,6 +349,7 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
                             if (msg.contains(LaunchScreen.mActivity.getString(R.string.error))) {AndroidAppUtils.showLog(TAG, "2");
 
                                 if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                                    AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                     checkForRemoteConnection();
                                 } else {
                                     // Remote failures are retried through
@@ -359,6 +381,7 @@ public class AutomationFragment extends Fragment implements SwipeRefreshLayout.O
                         } else {
 
                             if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                                AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                 checkForRemoteConnection();
                             } else {
                                 retryCount++;

@@ -161,6 +161,8 @@ public class OverViewFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
+        if (serverSentEvent != null)
+            serverSentEvent.close();
         serverSentEvent = new OkSse().newServerSentEvent(request, new ServerSentEvent.Listener() {
             @Override
             public void onOpen(ServerSentEvent sse, Response response) {
@@ -184,7 +186,8 @@ public class OverViewFragment extends Fragment implements View.OnClickListener {
                         showLog(TAG, "message received " + message);
                         if (message.contains(getString(R.string.error))) {
                             if (IS_LOCAL_SERVER_ALIVE) {
-                                checkLocalServerAlive();
+                                IS_LOCAL_SERVER_ALIVE = false;
+                                checkForRemoteConnection();
                             } else {
                                 retryCount++;
                                 if (retryCount < RETRY_COUNT) {
@@ -440,6 +443,7 @@ public class OverViewFragment extends Fragment implements View.OnClickListener {
                         checkForRemoteConnection();
                     }
                 } else {
+                    response.body().close();
                     IS_LOCAL_SERVER_ALIVE = false;
                     checkForRemoteConnection();
                 }

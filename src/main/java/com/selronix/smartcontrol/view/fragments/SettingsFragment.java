@@ -222,6 +222,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 AndroidAppUtils.showLog(TAG, "request failed");
                 kProgressHUD.dismiss();
                 AndroidAppUtils.showToast(LaunchScreen.mActivity, LaunchScreen.mActivity.getString(R.string.try_again));
+                LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        isPushEnabled = true;
+                        push_switch.setOnCheckedChangeListener(null);
+                        push_switch.setChecked(true);
+                        push_switch.setOnCheckedChangeListener(SettingsFragment.this);
+                    }
+                });
             }
 
             @Override
@@ -402,7 +411,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-                        refresh_layout.setRefreshing(false);
+                        LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         AndroidAppUtils.showLog(TAG, "request failed");
                         AndroidAppUtils.showToast(LaunchScreen.mActivity, getActivity().getString(R.string.try_again));
                         kProgressHUD.dismiss();
@@ -411,14 +425,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     @Override
                     public void onResponse(Response response) throws IOException {
                         kProgressHUD.dismiss();
-                        refresh_layout.setRefreshing(false);
+                        LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refresh_layout.setRefreshing(false);
+                            }
+                        });
                         final String msg = response.body().string();
                         AndroidAppUtils.showLog(TAG, "response: " + msg);
                         if (response.isSuccessful()) {
                             if (msg.contains(LaunchScreen.mActivity.getString(R.string.error))) {
-                                if (AppConstants.IS_LOCAL_SERVER_ALIVE)
+                                if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                                    AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                     checkForRemoteConnection();
-                                else {
+                                } else {
 
                                     retryCount += 1;
                                     if (retryCount < 5) {
@@ -440,9 +460,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             }
 
                         } else {
-                            if (AppConstants.IS_LOCAL_SERVER_ALIVE)
+                            if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
+                                AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                                 checkForRemoteConnection();
-                            else {
+                            } else {
 
                                 retryCount += 1;
                                 if (retryCount < 5) {
@@ -839,6 +860,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         checkForRemoteConnection();
                     }
                 }else{
+                    response.body().close();
                     AppConstants.IS_LOCAL_SERVER_ALIVE = false;
                     checkForRemoteConnection();
 
@@ -873,13 +895,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void checkForRemoteConnection() {
         if (PreferenceManager.getInstance(getContext()).getAuthToken().isEmpty()) {
-            refresh_layout.setRefreshing(false);
+            LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refresh_layout.setRefreshing(false);
+                }
+            });
             AndroidAppUtils.showLog(TAG,"auth token is empty");
             AndroidAppUtils.showToast(LaunchScreen.mActivity, getString(R.string.plz_login_amzn));
         }else if(PreferenceManager.getInstance(getContext()).getPublicHostname().isEmpty()){
             AndroidAppUtils.showLog(TAG,"public hostname is empty");
             refreshRemoteConnectionParams();
-            refresh_layout.setRefreshing(false);
+            LaunchScreen.mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refresh_layout.setRefreshing(false);
+                }
+            });
         }
         else{
             getSettings();
