@@ -58,8 +58,8 @@ public class AutomationAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.automation_list_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.automation_name_tv = (CustomTextView) convertView.findViewById(R.id.automation_name_tv);
-		            holder.automation_state_tv = (CustomTextView) convertView.findViewById(R.id.automation_state_tv);
+		            holder.automation_name_tv = convertView.findViewById(R.id.automation_name_tv);
+		            holder.automation_state_tv = convertView.findViewById(R.id.automation_state_tv);
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

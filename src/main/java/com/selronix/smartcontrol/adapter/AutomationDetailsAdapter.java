@@ -56,11 +56,11 @@ public class AutomationDetailsAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.automation_details_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.name_tv = (CustomTextView) convertView.findViewById(R.id.detail_name_tv);
-		            holder.type_tv = (CustomTextView) convertView.findViewById(R.id.detail_type_tv);
-		            holder.typename_tv = (CustomTextView) convertView.findViewById(R.id.detail_typename_tv);
-		            holder.starttime_tv = (CustomTextView) convertView.findViewById(R.id.detail_starttime_tv);
-		            holder.endtime_tv = (CustomTextView) convertView.findViewById(R.id.detail_endtime_tv);
+		            holder.name_tv = convertView.findViewById(R.id.detail_name_tv);
+		            holder.type_tv = convertView.findViewById(R.id.detail_type_tv);
+		            holder.typename_tv = convertView.findViewById(R.id.detail_typename_tv);
+		            holder.starttime_tv = convertView.findViewById(R.id.detail_starttime_tv);
+		            holder.endtime_tv = convertView.findViewById(R.id.detail_endtime_tv);
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

@@ -60,8 +60,8 @@ public class CameraAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.camera_list_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.camera_name_tv = (CustomTextView) convertView.findViewById(R.id.camera_name_tv);
-		            holder.camera_live_tv = (CustomTextView) convertView.findViewById(R.id.camera_live_tv);
+		            holder.camera_name_tv = convertView.findViewById(R.id.camera_name_tv);
+		            holder.camera_live_tv = convertView.findViewById(R.id.camera_live_tv);
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

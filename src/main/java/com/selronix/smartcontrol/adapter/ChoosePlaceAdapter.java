@@ -48,9 +48,9 @@ public class ChoosePlaceAdapter extends BaseAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.chooseplacelayout, null,
 					true);
-			holder.tvdetails = (TextView) convertView
+			holder.tvdetails = convertView
 					.findViewById(R.id.tv_details);
-			holder.tvip = (TextView) convertView
+			holder.tvip = convertView
 					.findViewById(R.id.tv_details_ip);
 			convertView.setTag(holder);
 		} else {

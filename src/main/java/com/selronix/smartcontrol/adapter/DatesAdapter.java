@@ -62,7 +62,7 @@ public class DatesAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.dates_list_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.dates_descr_tv = (CustomTextView) convertView.findViewById(R.id.dates_descr_tv);
+		            holder.dates_descr_tv = convertView.findViewById(R.id.dates_descr_tv);
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

@@ -60,9 +60,9 @@ public class HistoryAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.history_list_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.message_tv = (CustomTextView) convertView.findViewById(R.id.message_tv);
-		            holder.report_tv = (CustomTextView) convertView.findViewById(R.id.report_tv);   
-		            holder.time_tv = (CustomTextView) convertView.findViewById(R.id.time_tv);  
+		            holder.message_tv = convertView.findViewById(R.id.message_tv);
+		            holder.report_tv = convertView.findViewById(R.id.report_tv);   
+		            holder.time_tv = convertView.findViewById(R.id.time_tv);  
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

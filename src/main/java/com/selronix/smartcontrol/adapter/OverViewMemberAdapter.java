@@ -58,9 +58,9 @@ public class OverViewMemberAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.overview_who_in_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.member_name_tv = (CustomTextView) convertView.findViewById(R.id.member_name_tv);
-		            holder.time_tv = (CustomTextView) convertView.findViewById(R.id.time_tv);   
-		            holder.status_tv = (CustomTextView) convertView.findViewById(R.id.status_tv);  
+		            holder.member_name_tv = convertView.findViewById(R.id.member_name_tv);
+		            holder.time_tv = convertView.findViewById(R.id.time_tv);   
+		            holder.status_tv = convertView.findViewById(R.id.status_tv);  
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

@@ -72,8 +72,8 @@ public class OverViewRoomAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.overview_room_item, parent, false);
 		            holder = new ViewHolder();
-		            holder.room_name_tv = (CustomTextView) convertView.findViewById(R.id.room_name_tv);
-		            holder.room_state_switch = (Switch) convertView.findViewById(R.id.room_state_switch); 
+		            holder.room_name_tv = convertView.findViewById(R.id.room_name_tv);
+		            holder.room_state_switch = convertView.findViewById(R.id.room_state_switch); 
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();

@@ -75,8 +75,8 @@ public class OverViewSceneAdapter extends BaseAdapter {
 		        if (convertView == null) {  
 		            convertView = mLayoutInflater.inflate(R.layout.overview_scene_item, parent, false);
 		            holder = new ViewHolder(convertView);
-		            holder.room_name_tv = (CustomTextView) convertView.findViewById(R.id.room_name_tv);
-		            holder.scene_image = (ImageButton) convertView.findViewById(R.id.simpleImageButton); 
+		            holder.room_name_tv = convertView.findViewById(R.id.room_name_tv);
+		            holder.scene_image = convertView.findViewById(R.id.simpleImageButton); 
 		            convertView.setTag(holder); 
 		        } else {
 		            holder = (ViewHolder) convertView.getTag();
@@ -207,8 +207,8 @@ public class OverViewSceneAdapter extends BaseAdapter {
 		   ImageButton scene_image;
 		   
 		   public ViewHolder(View view) {
-		        room_name_tv = (CustomTextView)view. findViewById(R.id.room_name_tv);
-		        scene_image = (ImageButton)view. findViewById(R.id.simpleImageButton); 
+		        room_name_tv = view. findViewById(R.id.room_name_tv);
+		        scene_image = view. findViewById(R.id.simpleImageButton); 
 		    }
 		} 
 }

@@ -84,17 +84,17 @@ public class RoomDetailDeviceAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mLayoutInflater.inflate(R.layout.room_detail_device_list_view, parent, false);
-            holder.device_name_tv = (CustomTextView) convertView.findViewById(R.id.device_name_tv);
-            holder.device_percent_tv = (CustomTextView) convertView.findViewById(R.id.device_percent_tv);
-            holder.brightness_seekbar = (SeekBar) convertView.findViewById(R.id.brightness_seekbar);
-            holder.device_state_switch = (Switch) convertView.findViewById(R.id.device_state_switch);
+            holder.device_name_tv = convertView.findViewById(R.id.device_name_tv);
+            holder.device_percent_tv = convertView.findViewById(R.id.device_percent_tv);
+            holder.brightness_seekbar = convertView.findViewById(R.id.brightness_seekbar);
+            holder.device_state_switch = convertView.findViewById(R.id.device_state_switch);
             holder.color_view = convertView.findViewById(R.id.color_view);
-            holder.main_rl = (RelativeLayout) convertView.findViewById(R.id.main_rl);
-            holder.remotetype_percent_tv = (CustomTextView) convertView.findViewById(R.id.remotetype_percent_tv);
+            holder.main_rl = convertView.findViewById(R.id.main_rl);
+            holder.remotetype_percent_tv = convertView.findViewById(R.id.remotetype_percent_tv);
             holder.modeIcon=convertView.findViewById(R.id.modeIcon);
             holder.lockIcon=convertView.findViewById(R.id.lockIcon);
-            holder.fan_seekbar = (SeekBar) convertView.findViewById(R.id.fan_seekbar);
-            holder.ac_seekbar = (SeekBar) convertView.findViewById(R.id.ac_seekbar);
+            holder.fan_seekbar = convertView.findViewById(R.id.fan_seekbar);
+            holder.ac_seekbar = convertView.findViewById(R.id.ac_seekbar);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

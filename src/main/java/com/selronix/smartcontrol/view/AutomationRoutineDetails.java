@@ -76,7 +76,7 @@ public class AutomationRoutineDetails extends AppCompatActivity implements Swipe
         setContentView(R.layout.activity_automation_detials);
 
         mActivity = this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         toolbar_rightIcon = toolbar.findViewById(R.id.toolbar_right_icon);
         setSupportActionBar(toolbar);

@@ -299,25 +299,25 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
 
     // Init view
     private void initUI() {
-        close_iv = (ImageView) findViewById(R.id.close_iv);
-        recent_iv = (ImageView) findViewById(R.id.recent_iv);
-        mLockView = (ImageView) findViewById(R.id.lockvideo);
-        camera_img_land = (VideoView) findViewById(R.id.camera_img_land);
-        left_tv = (CustomTextView) findViewById(R.id.left);
-        right_tv = (CustomTextView) findViewById(R.id.right);
-        top_tv = (CustomTextView) findViewById(R.id.top);
-        bottom_tv = (CustomTextView) findViewById(R.id.bottom);
-        arrow_tv = (CustomTextView) findViewById(R.id.arrow);
-        title_tv = (TextView) findViewById(R.id.settitle_tv);
+        close_iv = findViewById(R.id.close_iv);
+        recent_iv = findViewById(R.id.recent_iv);
+        mLockView = findViewById(R.id.lockvideo);
+        camera_img_land = findViewById(R.id.camera_img_land);
+        left_tv = findViewById(R.id.left);
+        right_tv = findViewById(R.id.right);
+        top_tv = findViewById(R.id.top);
+        bottom_tv = findViewById(R.id.bottom);
+        arrow_tv = findViewById(R.id.arrow);
+        title_tv = findViewById(R.id.settitle_tv);
 
-        left_tv_land = (CustomTextView) findViewById(R.id.left1);
-        right_tv_land = (CustomTextView) findViewById(R.id.right1);
-        top_tv_land = (CustomTextView) findViewById(R.id.top1);
-        bottom_tv_land = (CustomTextView) findViewById(R.id.bottom1);
+        left_tv_land = findViewById(R.id.left1);
+        right_tv_land = findViewById(R.id.right1);
+        top_tv_land = findViewById(R.id.top1);
+        bottom_tv_land = findViewById(R.id.bottom1);
 
-        land_left_rl = (RelativeLayout) findViewById(R.id.land_left_rl);
-        land_right_rl = (RelativeLayout) findViewById(R.id.land_right_rl);
-        main_control_rl = (RelativeLayout) findViewById(R.id.main_control_rl);
+        land_left_rl = findViewById(R.id.land_left_rl);
+        land_right_rl = findViewById(R.id.land_right_rl);
+        main_control_rl = findViewById(R.id.main_control_rl);
 
         if (getIntent() != null) {
             Bundle extras = getIntent().getExtras();
@@ -386,8 +386,8 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         recent_iv.setOnClickListener(this);
         AndroidAppUtils.showLog(TAG,"DoorBellUtil.mCamId: "+DoorBellUtil.mCamId+
                 "mCamId "+mCamId);
-        tv = (TextView) findViewById(R.id.txtStatus);
-        iv = (ImageView) findViewById(R.id.iv_call);
+        tv = findViewById(R.id.txtStatus);
+        iv = findViewById(R.id.iv_call);
         iv.setOnClickListener(this);
         // No camera id from either source. The dialog cannot be cancelled, and both buttons finish
         // this activity.
@@ -417,7 +417,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
 
         AndroidAppUtils.showLog(TAG, "onStart" + mCamId);
         fetchCamRstpURL(mCamId);
-        mSurface = (SurfaceView) findViewById(R.id.surface);
+        mSurface = findViewById(R.id.surface);
         holder = mSurface.getHolder();
         mLockView.setOnClickListener(this);
 

@@ -59,15 +59,15 @@ public class HistoryDatesActivity extends AppCompatActivity implements SwipeRefr
             isFromIpCameraScreen = getIntent().getBooleanExtra("isFromIpCameraScreen", false);
             dateslist = (ArrayList<DatesModel>) getIntent().getSerializableExtra("datesList");
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar_title = (CustomTextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cross);
         toolbar_title.setText(R.string.chose_dates);
-        refresh_layout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        date_lv = (NonScrollListView) findViewById(R.id.date_lv);
+        refresh_layout = findViewById(R.id.refresh_layout);
+        date_lv = findViewById(R.id.date_lv);
         datesAdapter = new DatesAdapter(this, dateslist, isFromIpCameraScreen);
         date_lv.setAdapter(datesAdapter);
         if (!isFromIpCameraScreen) {

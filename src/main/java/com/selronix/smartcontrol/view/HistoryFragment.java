@@ -62,9 +62,9 @@ public class HistoryFragment extends Fragment implements BottomSheetListener, Sw
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.history_fragment, container, false);
-        refresh_layout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
-        date_tv = (CustomTextView) view.findViewById(R.id.date_tv);
-        history_lv = (NonScrollListView) view.findViewById(R.id.history_lv);
+        refresh_layout = view.findViewById(R.id.refresh_layout);
+        date_tv = view.findViewById(R.id.date_tv);
+        history_lv = view.findViewById(R.id.history_lv);
         cat_type = getString(R.string.sensors);
         Date incomingDate = Calendar.getInstance().getTime();
         SimpleDateFormat sdfr = new SimpleDateFormat("yyyyMMdd");

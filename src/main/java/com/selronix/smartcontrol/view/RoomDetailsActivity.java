@@ -108,21 +108,21 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
         setContentView(R.layout.activity_room_details);
         okHttpClient = new OkHttpClient();
         mActivity = RoomDetailsActivity.this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        room_state_switch = (Switch) toolbar.findViewById(R.id.room_state_switch);
-        toolbar_title = (CustomTextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        room_state_switch = toolbar.findViewById(R.id.room_state_switch);
+        toolbar_title = toolbar.findViewById(R.id.toolbar_title);
 
         room_state_switch.setVisibility(View.VISIBLE);
-        device_lv = (NonScrollListView) findViewById(R.id.device_lv);
-        trigger_lv = (NonScrollListView) findViewById(R.id.trigger_lv);
-        ipcam_lv = (NonScrollListView) findViewById(R.id.ipcam_lv);
-        configuration_tv = (CustomTextView) findViewById(R.id.configuration_tv);
-        duration_tv = (CustomTextView) findViewById(R.id.duration_tv);
-        lastupdated_tv = (CustomTextView) findViewById(R.id.lastupdated_tv);
-        refresh_layout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        screen_name_tv = (CustomTextView) findViewById(R.id.screen_name_tv);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        toolbar_right_icon2 = (ImageView) toolbar.findViewById(R.id.color);
+        device_lv = findViewById(R.id.device_lv);
+        trigger_lv = findViewById(R.id.trigger_lv);
+        ipcam_lv = findViewById(R.id.ipcam_lv);
+        configuration_tv = findViewById(R.id.configuration_tv);
+        duration_tv = findViewById(R.id.duration_tv);
+        lastupdated_tv = findViewById(R.id.lastupdated_tv);
+        refresh_layout = findViewById(R.id.refresh_layout);
+        screen_name_tv = findViewById(R.id.screen_name_tv);
+        scrollView = findViewById(R.id.scrollView);
+        toolbar_right_icon2 = toolbar.findViewById(R.id.color);
         toolbar_right_icon2.setVisibility(View.VISIBLE);
         toolbar_right_icon2.setImageResource(R.drawable.paint);
         setSupportActionBar(toolbar);
@@ -947,7 +947,7 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
     }
 
     private void initGraph() {
-        mChart = (LineChart) findViewById(R.id.line_chart);
+        mChart = findViewById(R.id.line_chart);
 
         mChart.getDescription().setEnabled(true);
         mChart.getDescription().setText("Usage");

@@ -102,36 +102,36 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void initViews() {
-        info_ll = (LinearLayout) view.findViewById(R.id.info_ll);
-        amazon_ll = (LinearLayout) view.findViewById(R.id.amazon_ll);
-        user_name = (CustomTextViewBold) view.findViewById(R.id.user_name);
-        user_email = (CustomTextView) view.findViewById(R.id.user_email);
-        logout = (CustomTextView) view.findViewById(R.id.logout);
-        feedback_ll = (LinearLayout) view.findViewById(R.id.feedback_ll);
-        connection_tv = (CustomTextView) view.findViewById(R.id.connection_tv);
-        ip_addr_tv = (CustomTextView) view.findViewById(R.id.ip_addr_tv);
-        ip_floor_tv = (CustomTextView) view.findViewById(R.id.ip_floor_tv);
-        server_tv = (CustomTextView) view.findViewById(R.id.server_tv);
-        volume_tv = (CustomTextView) view.findViewById(R.id.volume_tv);
-        greeting_name_tv = (CustomTextView) view.findViewById(R.id.greeting_name_tv);
-        more_tv = (CustomTextView) view.findViewById(R.id.more_tv);
-        knowledg_ll = (LinearLayout) view.findViewById(R.id.knowledg_ll);
-        chat_ll = (LinearLayout) view.findViewById(R.id.chat_ll);
-        ip_add_rl = (RelativeLayout) view.findViewById(R.id.ip_add_rl);
-        floor_add_rl = (RelativeLayout) view.findViewById(R.id.floor_add_rl);
-        feedback_tv = (CustomTextView) view.findViewById(R.id.feedback_tv);
-        version_tv = (CustomTextView) view.findViewById(R.id.version_tv);
-        plan_tv = (CustomTextView) view.findViewById(R.id.plan_tv);
-        amazon_login_im = (ImageView) view.findViewById(R.id.amazon_login_im);
-        volume_seekbar = (SeekBar) view.findViewById(R.id.volume_seekbar);
+        info_ll = view.findViewById(R.id.info_ll);
+        amazon_ll = view.findViewById(R.id.amazon_ll);
+        user_name = view.findViewById(R.id.user_name);
+        user_email = view.findViewById(R.id.user_email);
+        logout = view.findViewById(R.id.logout);
+        feedback_ll = view.findViewById(R.id.feedback_ll);
+        connection_tv = view.findViewById(R.id.connection_tv);
+        ip_addr_tv = view.findViewById(R.id.ip_addr_tv);
+        ip_floor_tv = view.findViewById(R.id.ip_floor_tv);
+        server_tv = view.findViewById(R.id.server_tv);
+        volume_tv = view.findViewById(R.id.volume_tv);
+        greeting_name_tv = view.findViewById(R.id.greeting_name_tv);
+        more_tv = view.findViewById(R.id.more_tv);
+        knowledg_ll = view.findViewById(R.id.knowledg_ll);
+        chat_ll = view.findViewById(R.id.chat_ll);
+        ip_add_rl = view.findViewById(R.id.ip_add_rl);
+        floor_add_rl = view.findViewById(R.id.floor_add_rl);
+        feedback_tv = view.findViewById(R.id.feedback_tv);
+        version_tv = view.findViewById(R.id.version_tv);
+        plan_tv = view.findViewById(R.id.plan_tv);
+        amazon_login_im = view.findViewById(R.id.amazon_login_im);
+        volume_seekbar = view.findViewById(R.id.volume_seekbar);
         volume_seekbar.setMax(100);
         volume_seekbar.setOnSeekBarChangeListener(this);
-        voice_rl = (RelativeLayout) view.findViewById(R.id.voice_rl);
-        plan_rl = (RelativeLayout) view.findViewById(R.id.plan_rl);
-        manage_rl = (RelativeLayout) view.findViewById(R.id.manage_rl);
-        localaccount_rl = (RelativeLayout) view.findViewById(R.id.localaccount_rl);
-        push_switch = (Switch) view.findViewById(R.id.push_switch);
-        refresh_layout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        voice_rl = view.findViewById(R.id.voice_rl);
+        plan_rl = view.findViewById(R.id.plan_rl);
+        manage_rl = view.findViewById(R.id.manage_rl);
+        localaccount_rl = view.findViewById(R.id.localaccount_rl);
+        push_switch = view.findViewById(R.id.push_switch);
+        refresh_layout = view.findViewById(R.id.refresh_layout);
 
         preferenceManager = PreferenceManager.getInstance(getContext());
 
