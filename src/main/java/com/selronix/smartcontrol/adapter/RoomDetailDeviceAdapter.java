@@ -144,7 +144,7 @@ public class RoomDetailDeviceAdapter extends BaseAdapter {
                 final float saturation = Float.parseFloat(deviceList.get(position).getSaturation());
                 final float lightness = Float.parseFloat(deviceList.get(position).getBrightness());
                 try {
-                    float[] hsv = new float[]{(float) (hue * 360.0F / 255.0F), (float) (saturation / 255.0F), (float) (lightness / (deviceList.get(position).isType17() ? 100.0F : 254.0F))};
+                    float[] hsv = new float[]{hue * 360.0F / 255.0F, saturation / 255.0F, lightness / (deviceList.get(position).isType17() ? 100.0F : 254.0F)};
                     holder.color_view.setBackgroundColor(Color.HSVToColor(hsv));
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -58,7 +58,7 @@ public class LatestG711UCodec implements Encoder, Decoder
 	{
 		for (int i = 0; i < sampCount; i++ )
 		{
-			samples[i] = table8to16[(int)encoded[encodedOffset++] & 0xFF ];
+			samples[i] = table8to16[encoded[encodedOffset++] & 0xFF ];
 		}	
 		return sampCount;
 	}
@@ -70,7 +70,7 @@ public class LatestG711UCodec implements Encoder, Decoder
 		{
 			// Drops the low 4 bits and keeps 13, so negatives land high: -16 gives index 8191 and
 			// 16 gives index 1.
-			encoded[encodedOffset++] = table13to8[(int)(((int)samples[i]>>4) & 0x1fff)];
+			encoded[encodedOffset++] = table13to8[(samples[i]>>4) & 0x1fff];
 		}	
 		return sampCount;
 	}	

@@ -122,11 +122,11 @@ public class ColorPickerActivity extends AppCompatActivity  {
                 final float hueValue = values[0];
                 // Scales hue from 0–360 degrees to 0–255, for example 180° → 127.5, which is sent
                 // as 127 after truncation.
-                float hue_scaled = ((float) hueValue * 255 )/ 360;
+                float hue_scaled = (hueValue * 255 )/ 360;
                 // Scales saturation from 0–1 to 0–255, for example 0.5 → 127.5, which is sent as
                 // 127.
-                final float saturation_actual = ((float) values[1] * 255);
-                final float brightness_actual = ((float) values[2]);
+                final float saturation_actual = (values[1] * 255);
+                final float brightness_actual = values[2];
                 int seek = brightness_seek_max;
                 AndroidAppUtils.showProgressDialog(mActivity,"",false);
                // Hue is sent only when it moves more than 5 steps from the last value sent. This
