@@ -377,7 +377,7 @@ public class DoorBellUtil {
                                 int id = -1;
                                 if (!TextUtils.isEmpty(mImageUrl)) {
 
-                                    byte[] byte_ = Base64.decode(b, 0);
+                                    byte[] byte_ = Base64.decode(b, Base64.DEFAULT);
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(byte_, 0, byte_.length);
                                     androidx.core.app.NotificationCompat.BigPictureStyle style = new androidx.core.app.NotificationCompat.BigPictureStyle();
                                     style.bigPicture(bitmap).build();

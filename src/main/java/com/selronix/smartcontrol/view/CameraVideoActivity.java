@@ -155,7 +155,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_camera_view);
         mActivity = this;
 
-        mIsPotrait = getResources().getConfiguration().orientation == 1;
+        mIsPotrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // Checked once at creation, so a permission granted later in system settings takes effect
         // only in a new instance. The result decides whether the call button may start audio.
@@ -501,7 +501,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         int w = getWindow().getDecorView().getWidth();
         int h = getWindow().getDecorView().getHeight();
         AndroidAppUtils.showLog(TAG + "setSize", " width " + w + " height " + h);
-        mIsPotrait = getResources().getConfiguration().orientation == 1;
+        mIsPotrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         boolean isPortrait = mIsPotrait;
 

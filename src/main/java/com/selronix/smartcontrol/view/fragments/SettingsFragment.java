@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
 
 
-        version_tv.setText("1.0");
+        version_tv.setText(GlobalVariables.APP_VERSION);
         refresh_layout.setOnRefreshListener(this);
 
         kProgressHUD = KProgressHUD.create(LaunchScreen.mActivity)
