@@ -58,8 +58,6 @@ public class RoomDetailTriggerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final int POS = position;
-
         // A recycled row already carries its holder as its tag. Only a newly inflated row needs
         // lookups and a new tag.
         if (convertView == null) {
@@ -80,23 +78,23 @@ public class RoomDetailTriggerAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.trigger_name.setText(triggerList.get(POS).getName());
-        holder.trigger_type.setText(triggerList.get(POS).getTypename());
+        holder.trigger_name.setText(triggerList.get(position).getName());
+        holder.trigger_type.setText(triggerList.get(position).getTypename());
 
         // Every "&deg;" becomes ℃, so "21&deg;" shows as "21℃". The second and third values below
         // match "&deg;C" instead.
-        holder.trigger_state.setText(triggerList.get(POS).getValue().replace("&deg;","\u2103"));
-        holder.trigger_lastupdate_tv.setText(triggerList.get(POS).getLastupdated());
+        holder.trigger_state.setText(triggerList.get(position).getValue().replace("&deg;","\u2103"));
+        holder.trigger_lastupdate_tv.setText(triggerList.get(position).getLastupdated());
         // Both branches must set visibility, because a recycled row keeps whatever the previous
         // item left. getValue2 and getValue3 must not return null or isEmpty throws.
-        if(!triggerList.get(POS).getValue2().isEmpty()){
+        if(!triggerList.get(position).getValue2().isEmpty()){
             holder.trigger_state2.setVisibility(View.VISIBLE);
             holder.trigger_lastupdate_tv2.setVisibility(View.VISIBLE);
         }else{
             holder.trigger_state2.setVisibility(View.GONE);
             holder.trigger_lastupdate_tv2.setVisibility(View.GONE);
         }
-        if(!triggerList.get(POS).getValue3().isEmpty()){
+        if(!triggerList.get(position).getValue3().isEmpty()){
             holder.trigger_state3.setVisibility(View.VISIBLE);
             holder.trigger_lastupdate_tv3.setVisibility(View.VISIBLE);
         }else{
@@ -105,10 +103,10 @@ public class RoomDetailTriggerAdapter extends BaseAdapter {
         }
         // The text is set even when the row is hidden, so this block does not depend on the
         // visibility checks above.
-        holder.trigger_state2.setText(triggerList.get(POS).getValue2().replace("&deg;C","\u2103"));
-        holder.trigger_lastupdate_tv2.setText(triggerList.get(POS).getLastupdated2());
-        holder.trigger_state3.setText(triggerList.get(POS).getValue3().replace("&deg;C","\u2103"));
-        holder.trigger_lastupdate_tv3.setText(triggerList.get(POS).getLastupdated3());
+        holder.trigger_state2.setText(triggerList.get(position).getValue2().replace("&deg;C","\u2103"));
+        holder.trigger_lastupdate_tv2.setText(triggerList.get(position).getLastupdated2());
+        holder.trigger_state3.setText(triggerList.get(position).getValue3().replace("&deg;C","\u2103"));
+        holder.trigger_lastupdate_tv3.setText(triggerList.get(position).getLastupdated3());
 
         return convertView;
     }

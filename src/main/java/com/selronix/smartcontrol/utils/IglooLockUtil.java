@@ -118,13 +118,12 @@ public class IglooLockUtil {
                                     public void onClick(View v) {
                                         Intent intent = new Intent(Intent.ACTION_SEND);
                                         intent.setType("text/plain");
-                                        String shareSub = template;
-                                        intent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
+                                        intent.putExtra(Intent.EXTRA_SUBJECT, template);
                                         // The subject is the template alone, and the body is the
                                         // template followed directly by the code. For example,
                                         // template "Door code: " and code "4821" give "Door code:
                                         // 4821".
-                                        intent.putExtra(Intent.EXTRA_TEXT, shareSub + code);
+                                        intent.putExtra(Intent.EXTRA_TEXT, template + code);
                                         mActivity.startActivity(Intent.createChooser(intent, "Share via"));
                                         // alertDialog is assigned before show(), so it is set by
                                         // the time any click arrives.

@@ -336,8 +336,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
             mCamId = mCamId == null ? DoorBellUtil.mCamId : mCamId;
             camDIDX = extras.getString("cam_didx");
 
-            String locktype = "class";
-            String roomclassName = extras.getString(locktype);
+            String roomclassName = extras.getString("class");
             AndroidAppUtils.showLog(TAG,"locktype: before roomclassName"+roomclassName+RoomDetailsActivity.mlockid+"noti"+DoorBellUtil.mLockidnoti);
 
             if(!TextUtils.isEmpty(roomclassName)) {
@@ -503,11 +502,9 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         AndroidAppUtils.showLog(TAG + "setSize", " width " + w + " height " + h);
         mIsPotrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        boolean isPortrait = mIsPotrait;
-
         // getWindow().getDecorView() doesn't always take orientation into
         // account, we have to correct the values
-        if (w > h && isPortrait || w < h && !isPortrait) {
+        if (w > h && mIsPotrait || w < h && !mIsPotrait) {
             int i = w;
             w = h;
             h = i;
@@ -526,7 +523,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         else
             w = (int) (h * videoAR);
         //* Modify mVideoHeight as per orientation so to make video playback clear
-        mVideoHeight = isPortrait && mVideoHeight > 1080 ? mVideoHeight / 2 : 1080;
+        mVideoHeight = mIsPotrait && mVideoHeight > 1080 ? mVideoHeight / 2 : 1080;
         AndroidAppUtils.showLog(TAG + "setSize", mVideoWidth + "mVideoWidth mVideoHeight " + mVideoHeight);
         holder.setFixedSize(mVideoWidth, mVideoHeight);
 
@@ -535,7 +532,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         lp.height = mVideoHeight;
         mSurface.setLayoutParams(lp);
         mSurface.invalidate();
-        AndroidAppUtils.showLog(TAG + "setSize", w + "  widthHeight " + h + "isPortrait" + isPortrait);
+        AndroidAppUtils.showLog(TAG + "setSize", w + "  widthHeight " + h + "isPortrait" + mIsPotrait);
     }
 
     /**
@@ -721,8 +718,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     private void moveIPCam() {
         String url;
         if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
-            String IPAddress = "http://" + PreferenceManager.getInstance(mActivity).getLocalIPAddress();
-            url = IPAddress;
+            url = "http://" + PreferenceManager.getInstance(mActivity).getLocalIPAddress();
         } else
             url = AppConstants.HOST_NAME;
         OkHttpClient client = new OkHttpClient();
@@ -799,8 +795,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     private void stopmoveipcam() {
         String url;
         if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
-            String IPAddress = "http://" + PreferenceManager.getInstance(mActivity).getLocalIPAddress();
-            url = IPAddress;
+            url = "http://" + PreferenceManager.getInstance(mActivity).getLocalIPAddress();
         } else
             url = AppConstants.HOST_NAME;
         OkHttpClient client = new OkHttpClient();
@@ -859,8 +854,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         String url;
         if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
 
-            String IPAddress = "http://" + PreferenceManager.getInstance(this).getLocalIPAddress();
-            url = IPAddress;
+            url = "http://" + PreferenceManager.getInstance(this).getLocalIPAddress();
         } else
             url = PreferenceManager.getInstance(this).getPublicHostname();
 
@@ -990,8 +984,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         if (AppConstants.IS_LOCAL_SERVER_ALIVE) {
             // Preferences are read through LaunchScreen's static activity here, not through this
             // one.
-            String IPAddress = "http://" + PreferenceManager.getInstance(LaunchScreen.mActivity).getLocalIPAddress();
-            url = IPAddress;
+            url = "http://" + PreferenceManager.getInstance(LaunchScreen.mActivity).getLocalIPAddress();
         } else
             url = AppConstants.HOST_NAME;
         OkHttpClient client = new OkHttpClient();

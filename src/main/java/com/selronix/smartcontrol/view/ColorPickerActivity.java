@@ -127,7 +127,6 @@ public class ColorPickerActivity extends AppCompatActivity  {
                 // 127.
                 final float saturation_actual = (values[1] * 255);
                 final float brightness_actual = values[2];
-                int seek = brightness_seek_max;
                 AndroidAppUtils.showProgressDialog(mActivity,"",false);
                // Hue is sent only when it moves more than 5 steps from the last value sent. This
                // means a saturation-only change does not resend the hue.

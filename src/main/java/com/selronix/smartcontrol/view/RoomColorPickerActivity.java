@@ -115,7 +115,6 @@ public class RoomColorPickerActivity extends AppCompatActivity {
             public void onColorSelectionEnd(int color) {
                 super.onColorSelectionEnd(color);
                 AndroidAppUtils.showLog(TAG, "color selected: " + color);
-                Color.alpha(color);
                 int red = Color.red(color);
                 int green = Color.green(color);
                 int blue = Color.blue(color);
