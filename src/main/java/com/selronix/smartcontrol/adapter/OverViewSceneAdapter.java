@@ -162,13 +162,13 @@ public class OverViewSceneAdapter extends BaseAdapter {
 				
 		OkHttpClient client = new OkHttpClient();
 		// Create the Url
-		HttpUrl.Builder urlBuilder1 = HttpUrl.parse(
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(
 				baseUrl + "/triggerquickbutton").newBuilder();
 
-		urlBuilder1.addQueryParameter("room",roomId);
-		urlBuilder1.addQueryParameter("state",state);
+		urlBuilder.addQueryParameter("room",roomId);
+		urlBuilder.addQueryParameter("state",state);
  
-		String url = urlBuilder1.build().toString();
+		String url = urlBuilder.build().toString();
 
 		final Request request = new Request.Builder()
 				.url(url)

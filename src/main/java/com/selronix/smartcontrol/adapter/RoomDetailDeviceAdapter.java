@@ -239,11 +239,11 @@ public class RoomDetailDeviceAdapter extends BaseAdapter {
 
         holder.fan_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 holder2 = (ViewHolder) rowView.getTag();
-                if (i == 1) {
+                if (progress == 1) {
                     holder2.remotetype_percent_tv.setText("Low");
-                } else if (i == 3) {
+                } else if (progress == 3) {
                     holder2.remotetype_percent_tv.setText("High");
                 } else {
                     holder2.remotetype_percent_tv.setText("Med");

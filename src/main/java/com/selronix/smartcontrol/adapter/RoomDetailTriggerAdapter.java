@@ -28,9 +28,9 @@ public class RoomDetailTriggerAdapter extends BaseAdapter {
     ViewHolder holder;
 
 
-    public RoomDetailTriggerAdapter(Activity activity, ArrayList<RoomDetailTriggerModel> triggerList1) {
+    public RoomDetailTriggerAdapter(Activity activity, ArrayList<RoomDetailTriggerModel> triggerList) {
         mActivity = activity;
-        triggerList = triggerList1;
+        this.triggerList = triggerList;
         try {
             mLayoutInflater = (LayoutInflater) activity
                     .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

@@ -309,16 +309,16 @@ public class DoorBellUtil {
                                 mType = ui_object.getString("typename");
                                 AndroidAppUtils.showLog(TAG, "sending sendNotificationForRoom " + mType + "image url " + mImageUrl);
 
-                                String str = "";
+                                String imageData = "";
 
-                                // With an empty URL, str stays "" and the notification is text
-                                // only.
+                                // With an empty URL, imageData stays "" and the notification is
+                                // text only.
                                 if (!TextUtils.isEmpty(mImageUrl)) {
                                     // The image URL serves a base64 data URI as text
                                     try (BufferedReader bis = new BufferedReader(new InputStreamReader(new URL(mImageUrl).openStream()))) {
                                         String line;
                                         while ((line = bis.readLine()) != null) {
-                                            str += line;
+                                            imageData += line;
                                         }
                                     } catch (IOException ioe) {
                                         ioe.printStackTrace();
@@ -330,7 +330,7 @@ public class DoorBellUtil {
 
                                 // Only a JPEG data URI prefix is stripped; the rest must be plain
                                 // base64 for the decode below.
-                                final String b = str.replace("data:image/jpeg;base64,", "");
+                                final String imageBase64 = imageData.replace("data:image/jpeg;base64,", "");
                                 String name = "";
 
                                 if (mAlert.contains("Turning On,")) {
@@ -377,8 +377,8 @@ public class DoorBellUtil {
                                 int id = -1;
                                 if (!TextUtils.isEmpty(mImageUrl)) {
 
-                                    byte[] byte_ = Base64.decode(b, Base64.DEFAULT);
-                                    Bitmap bitmap = BitmapFactory.decodeByteArray(byte_, 0, byte_.length);
+                                    byte[] imageBytes = Base64.decode(imageBase64, Base64.DEFAULT);
+                                    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                                     androidx.core.app.NotificationCompat.BigPictureStyle style = new androidx.core.app.NotificationCompat.BigPictureStyle();
                                     style.bigPicture(bitmap).build();
                                     notificationBuilder.setSmallIcon(R.drawable.notif)

@@ -98,7 +98,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     private String mCamLock = null;
     String mOtpName = "";
     TextView title_tv;
-    TextView tv;
+    TextView status_tv;
     /**
      * Created with the activity on the main thread, so messages are handled there. 500 shows
      * "Started" and queues 700 for 300 ms later, which switches the label and icon to ending a
@@ -112,15 +112,15 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
 
             switch (msg.what) {
                 case 500:
-                    tv.setText("Started" + "  ");
+                    status_tv.setText("Started" + "  ");
                     mHandler.sendEmptyMessageDelayed(700, 300);
                     break;
                 case 600:
-                    tv.setText("Start Call");
+                    status_tv.setText("Start Call");
                     break;
                 case 700:
-                    tv.setText("End Call"+"  ");
-                    iv.setImageResource(R.drawable.call_end);
+                    status_tv.setText("End Call"+"  ");
+                    call_iv.setImageResource(R.drawable.call_end);
                     break;
                 default:
                     break;
@@ -129,7 +129,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
     };
     private boolean mStartCalled = false;
     private String direction = "";
-    ImageView iv;
+    ImageView call_iv;
     private boolean mPermission = false;
 
     /*************
@@ -385,9 +385,9 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
         recent_iv.setOnClickListener(this);
         AndroidAppUtils.showLog(TAG,"DoorBellUtil.mCamId: "+DoorBellUtil.mCamId+
                 "mCamId "+mCamId);
-        tv = findViewById(R.id.txtStatus);
-        iv = findViewById(R.id.iv_call);
-        iv.setOnClickListener(this);
+        status_tv = findViewById(R.id.txtStatus);
+        call_iv = findViewById(R.id.iv_call);
+        call_iv.setOnClickListener(this);
         // No camera id from either source. The dialog cannot be cancelled, and both buttons finish
         // this activity.
         if (mCamId == null) {
@@ -652,7 +652,7 @@ public class CameraVideoActivity extends AppCompatActivity implements View.OnCli
                     } else {
                         AndroidAppUtils.showLog(TAG, "onClick " + " close called" + mCamId + AppConstants.IS_CAM_OPEN);
                         DoorBellUtil.closeHAGAudio(mCamId, mAudiomanager);
-                        iv.setImageResource(R.drawable.call_start);
+                        call_iv.setImageResource(R.drawable.call_start);
                         // Message 600 resets the label to "Start Call" 300 ms after the close.
                         mHandler.sendEmptyMessageDelayed(600, 300);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

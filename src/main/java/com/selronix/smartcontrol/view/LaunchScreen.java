@@ -558,8 +558,8 @@ public class LaunchScreen extends AppCompatActivity implements View.OnClickListe
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            final String[] CAPTURE_AUDIO_OUTPUT_PERMISSION = {Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.RECORD_AUDIO};
-            if (PermissionUtil.checkAndRequestPermissions(this, CAPTURE_AUDIO_OUTPUT_PERMISSION)) {
+            final String[] permissions = {Manifest.permission.POST_NOTIFICATIONS,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.RECORD_AUDIO};
+            if (PermissionUtil.checkAndRequestPermissions(this, permissions)) {
                 Log.i(TAG, "Permissions are granted. Good to go!");
 
             }

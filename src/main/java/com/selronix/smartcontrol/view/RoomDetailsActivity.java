@@ -633,12 +633,12 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
                         }
                     }
                     if (dataObject.has("state3")) {
-                        JSONObject stateobject2 = dataObject.getJSONObject("state3");
-                        if (stateobject2.has("value")) {
-                            model.setValue3(stateobject2.getString("value"));
+                        JSONObject stateobject3 = dataObject.getJSONObject("state3");
+                        if (stateobject3.has("value")) {
+                            model.setValue3(stateobject3.getString("value"));
                         }
-                        if (stateobject2.has("lastupdated")) {
-                            model.setLastupdated3(stateobject2.getString("lastupdated"));
+                        if (stateobject3.has("lastupdated")) {
+                            model.setLastupdated3(stateobject3.getString("lastupdated"));
                         }
                     }
                     triggerList.add(model);
@@ -691,12 +691,12 @@ public class RoomDetailsActivity extends AppCompatActivity implements CompoundBu
                         }
                     }
                     if (dataObject.has("state3")) {
-                        JSONObject stateobject2 = dataObject.getJSONObject("state3");
-                        if (stateobject2.has("value")) {
-                            model.setValue3(stateobject2.getString("value"));
+                        JSONObject stateobject3 = dataObject.getJSONObject("state3");
+                        if (stateobject3.has("value")) {
+                            model.setValue3(stateobject3.getString("value"));
                         }
-                        if (stateobject2.has("lastupdated")) {
-                            model.setLastupdated3(stateobject2.getString("lastupdated"));
+                        if (stateobject3.has("lastupdated")) {
+                            model.setLastupdated3(stateobject3.getString("lastupdated"));
                         }
                     }
                     triggerList.add(model);

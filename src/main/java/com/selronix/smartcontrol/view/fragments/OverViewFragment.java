@@ -141,18 +141,18 @@ public class OverViewFragment extends Fragment implements View.OnClickListener {
         });
         showLog(TAG, "fetching room details");
         showProgressDialog(mActivity, "", false);
-        String HOST_NAME;
+        String hostName;
         if (IS_LOCAL_SERVER_ALIVE) {
-            HOST_NAME = "http://" + PreferenceManager.getInstance(mActivity).getLocalIPAddress();
+            hostName = "http://" + PreferenceManager.getInstance(mActivity).getLocalIPAddress();
         } else {
-            HOST_NAME = AppConstants.HOST_NAME;
+            hostName = AppConstants.HOST_NAME;
         }
-        showLog(TAG, "hostname" + HOST_NAME);
+        showLog(TAG, "hostname" + hostName);
 
         Request request;
         try {
             request = new Request.Builder()
-                    .url(HOST_NAME + "/getroomsstream")
+                    .url(hostName + "/getroomsstream")
                     .header(AppConstants.KEY_AUTH_KEY, AppConstants.AUTH_TOKEN)
                     .build();
         } catch (IllegalArgumentException e) {
@@ -327,8 +327,8 @@ public class OverViewFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                Comparator<OverViewRoomModel> superHeroNamesComparator = (o1, o2) -> o1.getName().compareTo(o2.getName());
-                Collections.sort(overViewSceneModelsList, superHeroNamesComparator);
+                Comparator<OverViewRoomModel> nameComparator = (o1, o2) -> o1.getName().compareTo(o2.getName());
+                Collections.sort(overViewSceneModelsList, nameComparator);
 
                 if (mActivity != null){
                     mActivity.runOnUiThread(new Runnable() {

@@ -580,13 +580,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 server_tv.setText(ver);
             }
             if (jsonObject.has("speaker")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("speaker");
-                if (jsonObject1.has("greeting")) {
-                    String greeting_name = jsonObject1.getString("greeting");
+                JSONObject speakerObject = jsonObject.getJSONObject("speaker");
+                if (speakerObject.has("greeting")) {
+                    String greeting_name = speakerObject.getString("greeting");
                     greeting_name_tv.setText(greeting_name);
                 }
-                if (jsonObject1.has("volume")) {
-                    String volStr = jsonObject1.getString("volume");
+                if (speakerObject.has("volume")) {
+                    String volStr = speakerObject.getString("volume");
                     volume_tv.setText(volStr + "%");
                     volume_seekbar.setOnSeekBarChangeListener(null);
                     volume_seekbar.setProgress(Integer.parseInt(volStr));
@@ -740,8 +740,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     // seekbars
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        volume_tv.setText(i + "%");
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        volume_tv.setText(progress + "%");
     }
 
     @Override
